@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
 
+import com.weldarix.android.app.AppSingleton;
 import com.weldarix.android.client.Client;
 import com.weldarix.android.event.NotificationEvent;
 import com.weldarix.android.event.NotificationEventType;
@@ -29,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
-public class NotificationManager implements GcmListener {
+public class NotificationManager implements GcmListener, AppSingleton {
 
 	private static final String TAG = "NotificationManager";
 	private static final String INBOX_FILE = "engageinbox.json";

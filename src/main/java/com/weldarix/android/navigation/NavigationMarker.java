@@ -1,0 +1,22 @@
+package com.weldarix.android.navigation;
+
+/**
+ * A named place on a store floor, in floor coordinates, such as a shared location.
+ */
+public class NavigationMarker {
+    public long id;
+    public long storeId;
+    public String name;
+    public long floorId;
+    public int floorX;
+    public int floorY;
+
+    public NavigationMarker() {
+    }
+
+    @Override
+    public String toString() {
+        return "NavigationMarker [id=" + id + ", storeId=" + storeId + ", name=" + name + ", floorId=" + floorId
+                + ", floorX=" + floorX + ", floorY=" + floorY + "]";
+    }
+}

@@ -1,0 +1,8 @@
+package com.weldarix.android.navigation;
+
+/**
+ * Which locator feeds the navigation.
+ */
+public enum NavigationMethod {
+	BEACON, WIFI
+}

@@ -1,0 +1,27 @@
+package com.weldarix.android.navigation.graph;
+
+/**
+ * Options of the graphs built from a store's paths. Distances are physical (centimetres).
+ */
+public class GraphOptions {
+
+	public final static GraphOptions sharedInstance = new GraphOptions();
+
+	/**
+	 * Points closer than this are one vertex, and a point closer than this to a path lies on it.
+	 */
+	public float tolerance = 1f;
+
+	/**
+	 * Added to the length of an edge that joins two floors.
+	 */
+	public long floorChangeDistance = 1000;
+
+	public GraphOptions() {
+	}
+
+	@Override
+	public String toString() {
+		return "GraphOptions [tolerance=" + tolerance + ", floorChangeDistance=" + floorChangeDistance + "]";
+	}
+}

@@ -1,0 +1,7 @@
+package com.weldarix.android.profile;
+
+/**
+ * The host app's hooks into ProfileManager.
+ */
+public interface ProfileDelegate {
+}

@@ -1,0 +1,148 @@
+package ca.talmetia.simons;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import ca.talmetia.simons.view.HomeActivity;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+/** Issue 4: home dashboard, badges, loyalty, message bar, scans (jobs A4-A9). */
+public class AppHomeTest extends ShopTestBase {
+
+    /** The dashboard as text: "#title" for a group, the items' texts (or "look") for a row. */
+    private static List<String> dashboard(HomeActivity home) {
+        List<String> lines = new ArrayList<>();
+        ViewGroup groups = home.findViewById(R.id.dashboard_groups);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View child = groups.getChildAt(i);
+            if (child instanceof TextView) {
+                lines.add("#" + ((TextView) child).getText());
+                continue;
+            }
+            List<String> items = new ArrayList<>();
+            for (int j = 0; j < ((ViewGroup) child).getChildCount(); j++) {
+                ViewGroup item = (ViewGroup) ((ViewGroup) child).getChildAt(j);
+                String texts = "";
+                for (int k = 1; k < item.getChildCount(); k++) {
+                    texts += (k > 1 ? " " : "") + ((TextView) item.getChildAt(k)).getText();
+                }
+                items.add(texts.isEmpty() ? "look" : texts);
+            }
+            lines.add(String.join(" | ", items));
+        }
+        return lines;
+    }
+
+    private static View dashboardItem(HomeActivity home, int child) {
+        return ((ViewGroup) ((ViewGroup) home.findViewById(R.id.dashboard_groups)).getChildAt(child)).getChildAt(0);
+    }
+
+    private static RecyclerView scans(HomeActivity home) {
+        return home.findViewById(R.id.recent_scans);
+    }
+
+    @Test
+    public void a4DashboardShowsProductsThenChosenLookbookGroups() {
+        HomeActivity home = startAs(ALICE);
+        assertEquals(List.of("#New arrivals",
+                "ATELIER NORD $39.00 | LIGNE CLAIRE $89.00  $59.00 | MAISON FLEUVE $24.00", "LIGNE CLAIRE $65.00",
+                "#On sale", "LIGNE CLAIRE $89.00  $59.00", "#Spring looks", "look", "#Evening"), dashboard(home));
+        dashboardItem(home, 1).performClick();
+        assertEquals(factory().RequestProductPage("100001"), page(home));
+        // universes "03" then "01": the group's "03" picture, though "01" comes first in the group
+        dashboardItem(home, 6).performClick();
+        assertEquals(factory().RequestBaseUrl("lookbook/women/03"), page(home));
+    }
+
+    @Test
+    public void userWithoutUniversesMessageOrLoyaltyGetsDefaults() {
+        HomeActivity home = startAs(BOB);
+        assertEquals(List.of("#New arrivals", "COL BLEU $149.00  $99.00 | COL BLEU $45.00",
+                "#On sale", "COL BLEU $149.00  $99.00", "#Spring looks", "look", "#Weekend", "look"), dashboard(home));
+        dashboardItem(home, 5).performClick();
+        assertEquals(factory().RequestBaseUrl("lookbook/men/05"), page(home));
+        assertFalse(shown(home, R.id.notification_bar));
+        assertFalse(shown(home, R.id.cart_badge));
+        assertEquals("1", text(home, R.id.wishlist_badge));
+        assertEquals("Level 0 · 0 points", text(home, R.id.loyalty_bar));
+    }
+
+    @Test
+    public void a5NotificationBarShowsMessageAndOpensItsUrl() {
+        HomeActivity home = startAs(ALICE);
+        assertTrue(shown(home, R.id.notification_bar));
+        assertEquals("Free shipping this week", text(home, R.id.notification_bar));
+        home.findViewById(R.id.notification_bar).performClick();
+        assertEquals(factory().RequestBaseUrl("promo/shipping"), page(home));
+    }
+
+    @Test
+    public void a6BagAndWishlistBadgesShowCounts() {
+        HomeActivity home = startAs(ALICE);
+        assertEquals("2", text(home, R.id.cart_badge));
+        assertEquals("3", text(home, R.id.wishlist_badge));
+        assertTrue(shown(home, R.id.cart_badge) && shown(home, R.id.wishlist_badge));
+    }
+
+    @Test
+    public void a7LoyaltyBarShowsLevelAndPoints() {
+        HomeActivity home = startAs(ALICE);
+        assertEquals("Level 2 · 1250 points", text(home, R.id.loyalty_bar));
+    }
+
+    @Test
+    public void a8ScanAddsFoundItemsOpensPagesAndReportsUnknownCodes() {
+        HomeActivity home = startAs(ALICE);
+        scan(home, "0771234500028");
+        waitFor(() -> factory().RequestProductPage("100002").equals(page(home)));
+        assertEquals(1, scans(home).getAdapter().getItemCount());
+
+        scan(home, "0771234500035"); // unavailable
+        waitFor(() -> factory().RequestProductPage("100003").equals(page(home)));
+        scan(home, "0000000000000"); // unknown
+        waitFor(() -> shown(home, R.id.error_bar));
+        assertEquals(app.getString(R.string.txt_sku_not_found), text(home, R.id.error_bar));
+        assertEquals(factory().RequestProductPage("100003"), page(home));
+        assertEquals(1, scans(home).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void a9RecentScansAreKeptReloadedAndOpenTheirProduct() throws Exception {
+        File saved = new File(app.getCacheDir(), "MySimonsScanned");
+        Files.writeString(saved.toPath(), "0771234500011,0000000000000");
+        HomeActivity first = startAs(ALICE);
+        scan(first, "0771234500028");
+        waitFor(() -> factory().RequestProductPage("100002").equals(page(first)));
+
+        HomeActivity home = start();
+        waitFor(() -> shown(home, R.id.loyalty_bar));
+        assertFalse(shown(home, R.id.error_bar)); // the unknown code was dropped silently
+        assertEquals("0771234500028,0771234500011", Files.readString(saved.toPath()));
+        RecyclerView list = scans(home);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        ViewGroup sale = (ViewGroup) row.getChildAt(0);
+        Spanned price = (Spanned) ((TextView) sale.getChildAt(1)).getText();
+        assertEquals("$89.00  $59.00", price.toString());
+        StrikethroughSpan struck = price.getSpans(0, price.length(), StrikethroughSpan.class)[0];
+        assertEquals(6, price.getSpanEnd(struck));
+        assertEquals("LIGNE CLAIRE", ((TextView) sale.getChildAt(2)).getText().toString());
+        assertEquals("ATELIER NORD", ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(2)).getText().toString());
+
+        sale.performClick();
+        assertEquals(factory().RequestProductPage("100002"), page(home));
+        assertEquals(List.of("event_tracking"), home.mAnalyticsService.eventNames);
+        assertEquals("Recent scans", home.mAnalyticsService.eventParams.get(0).getString("event_label"));
+    }
+}

@@ -1,0 +1,100 @@
+package ca.talmetia.simons;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import ca.talmetia.simons.view.HomeActivity;
+import ca.talmetia.simons.view.SplashActivity;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start command, not part of the test suite (see README): runs the shopping-server
+ * stand-in and the app from SplashActivity under Robolectric, prints what the screen shows at each
+ * step and writes a PNG of the last screen.
+ * mvn test -Dtest=ShopStart [-Dshop.user=tok-bob] [-Dshop.scan=CODE,...] [-Dshop.offline=true]
+ * [-Dshop.png=FILE]
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShopStart extends ShopTestBase {
+
+    @Test
+    public void run() throws Exception {
+        String png = System.getProperty("shop.png", System.getProperty("java.io.tmpdir") + "/shop-screen.png");
+        if (Boolean.getBoolean("shop.offline")) {
+            goOffline();
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            show("Start without network", dialog.getWindow().getDecorView(), png);
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            System.out.println("OK tapped; the app has closed: " + splash.isFinishing());
+            return;
+        }
+        HomeActivity home = start();
+        show("First start", home.getWindow().getDecorView(), null);
+
+        js(home).onLoginSucceeded(System.getProperty("shop.user", ALICE), "refresh");
+        js(home).goToDashboard(false, "");
+        waitFor(() -> shown(home, R.id.loyalty_bar));
+        show("After the login page handed its tokens over", home.getWindow().getDecorView(), null);
+
+        for (String code : System.getProperty("shop.scan", "").split(",")) {
+            if (!code.isEmpty()) {
+                String before = page(home);
+                scan(home, code);
+                waitFor(() -> page(home) != before || shown(home, R.id.error_bar));
+                show("Scanned " + code, home.getWindow().getDecorView(), null);
+                home.findViewById(R.id.error_bar).setVisibility(View.GONE);
+            }
+        }
+
+        HomeActivity second = start();
+        waitFor(() -> shown(second, R.id.loyalty_bar));
+        show("Second start", second.getWindow().getDecorView(), png);
+    }
+
+    private static void show(String title, View screen, String png) throws Exception {
+        System.out.println("=== " + title);
+        print(screen);
+        if (png != null) {
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screen written to " + png);
+        }
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("[web page] " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.weldarix.android.example;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.weldarix.android.account.AccountDelegate;
+import com.weldarix.android.account.AccountManager;
+import com.weldarix.android.app.App;
+import com.weldarix.android.app.AppConfig;
+import com.weldarix.android.app.AppDelegate;
+import com.weldarix.android.caching.CachingDelegate;
+import com.weldarix.android.caching.CachingManager;
+import com.weldarix.android.client.Client;
+import com.weldarix.android.engage.EngageDelegate;
+import com.weldarix.android.engage.EngageManager;
+import com.weldarix.android.geofence.GeofenceDelegate;
+import com.weldarix.android.geofence.GeofenceManager;
+import com.weldarix.android.navigation.NavigationDelegate;
+import com.weldarix.android.navigation.NavigationManager;
+import com.weldarix.android.navigation.NavigationMarkerDelegate;
+import com.weldarix.android.navigation.NavigationMarkerManager;
+import com.weldarix.android.notification.NotificationDelegate;
+import com.weldarix.android.notification.NotificationManager;
+import com.weldarix.android.preferences.Preferences;
+import com.weldarix.android.preferences.PreferencesManager;
+import com.weldarix.android.profile.ProfileDelegate;
+import com.weldarix.android.profile.ProfileManager;
+import com.weldarix.android.push.GcmClient;
+import com.weldarix.android.service.WeldarixEngage;
+import com.weldarix.android.settings.Settings;
+import com.weldarix.android.settings.SettingsManager;
+import com.weldarix.android.store.StoreDelegate;
+import com.weldarix.android.store.StoreManager;
+import com.weldarix.android.tracker.Tracker;
+import com.weldarix.android.tracker.TrackerDelegate;
+import com.weldarix.android.utils.SystemUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SDK example host: an Application that is its own AppDelegate. It starts the SDK, then the
+ * engage service as a user's tap does. Every component class and delegate is the SDK's default
+ * (null); the server is the settings' default, a server on this machine. What starts is logged in
+ * {@link #started}.
+ */
+public class ExampleApp extends Application implements AppDelegate {
+
+	public final List<String> started = new ArrayList<>();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		App.init(this, this);
+		WeldarixEngage.startServiceFromApplicationClass(this);
+	}
+
+	@Override
+	public void beforeAppInited() {
+		started.add("beforeAppInited");
+	}
+
+	@Override
+	public void afterAppInited() {
+		for (Object component : App.sharedInstance().getComponents()) {
+			started.add(component.getClass().getSimpleName());
+		}
+		started.add("afterAppInited");
+	}
+
+	@Override
+	public Settings getInitialSettings() {
+		return new Settings();
+	}
+
+	@Override
+	public void startPeriodicServiceChecking() {
+		WeldarixEngage.setupBackgroundServiceWakeup(this, Settings.sharedInstance().generalSettings.alarmFrequency);
+	}
+
+	@Override
+	public void stopPeriodicServiceChecking() {
+		Intent wakeup = new Intent(SystemUtils.getIntentActionName("engage.service")).setPackage(getPackageName());
+		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(this, 0, wakeup, PendingIntent.FLAG_IMMUTABLE));
+	}
+
+	@Override
+	public AppConfig getAppConfig() {
+		return new AppConfig(1, "example-retailer-key");
+	}
+
+	@Override
+	public Preferences getDefaultPreferences() {
+		return new Preferences();
+	}
+
+	@Override
+	public Class getResourceClass() {
+		return com.weldarix.android.R.class;
+	}
+
+	@Override public Class<AccountManager> getCustomizedAccountManagerClass() { return null; }
+	@Override public Class<ProfileManager> getCustomizedProfileManagerClass() { return null; }
+	@Override public Class<Client> getCustomizedClientClass() { return null; }
+	@Override public Class<CachingManager> getCustomizedCachingManagerClass() { return null; }
+	@Override public Class<GcmClient> getCustomizedGcmClientClass() { return null; }
+	@Override public Class<EngageManager> getCustomizedEngageManagerClass() { return null; }
+	@Override public Class<StoreManager> getCustomizedStoreManagerClass() { return null; }
+	@Override public Class<NotificationManager> getCustomizedNotificationManagerClass() { return null; }
+	@Override public Class<NavigationMarkerManager> getCustomizedNavigationMarkerManagerClass() { return null; }
+	@Override public Class<NavigationManager> getCustomizedNavigationManagerClass() { return null; }
+	@Override public Class<Tracker> getCustomizedTrackerClass() { return null; }
+	@Override public Class<PreferencesManager> getCustomizedPreferencesManagerClass() { return null; }
+	@Override public Class<SettingsManager> getCustomizedSettingsManagerClass() { return null; }
+	@Override public Class<GeofenceManager> getCustomizedGeofenceManagerClass() { return null; }
+
+	@Override public AccountDelegate getAccountDelegate() { return null; }
+	@Override public ProfileDelegate getProfileDelegate() { return null; }
+	@Override public CachingDelegate getCachingDelegate() { return null; }
+	@Override public EngageDelegate getEngageDelegate() { return null; }
+	@Override public StoreDelegate getStoreDelegate() { return null; }
+	@Override public NotificationDelegate getNotificationDelegate() { return null; }
+	@Override public NavigationMarkerDelegate getNavigationMarkerDelegate() { return null; }
+	@Override public NavigationDelegate getNavigationDelegate() { return null; }
+	@Override public TrackerDelegate getTrackerDelegate() { return null; }
+	@Override public GeofenceDelegate getGeofenceDelegate() { return null; }
+}

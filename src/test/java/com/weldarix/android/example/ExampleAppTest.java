@@ -1,0 +1,57 @@
+package com.weldarix.android.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.weldarix.android.account.AccountManager;
+import com.weldarix.android.app.App;
+import com.weldarix.android.client.Client;
+import com.weldarix.android.connectivity.ConnectivityManager;
+import com.weldarix.android.notification.NotificationManager;
+import com.weldarix.android.push.GcmClient;
+import com.weldarix.android.settings.SettingsManager;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job S1: the example host starts the SDK. Run alone (README) it prints what started.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApp.class, qualifiers = "fr-rCA")
+public class ExampleAppTest {
+
+	@Test
+	public void startsEveryComponentInOrder() {
+		ExampleApp app = (ExampleApp) RuntimeEnvironment.getApplication();
+		System.out.println("SDK example started: " + String.join(", ", app.started));
+
+		assertEquals(Arrays.asList("beforeAppInited", "SettingsManager", "PreferencesManager", "ConnectivityManager",
+				"GcmClient", "Client", "Tracker", "AccountManager", "ProfileManager", "StoreManager", "CachingManager",
+				"NotificationManager", "EngageManager", "GeofenceManager", "NavigationMarkerManager", "NavigationManager",
+				"afterAppInited"), app.started);
+		assertEquals(1, App.sharedConfig().retailerId);
+		assertEquals(Locale.CANADA_FRENCH, App.sharedInstance().getSysLocale());
+		assertTrue(App.sharedInstance().isFirstTimeRun());
+
+		// postAppInit registered the components with the push client and the network watcher
+		assertTrue(GcmClient.sharedInstance().getListeners().containsAll(Arrays.asList(Client.sharedInstance(),
+				SettingsManager.sharedInstance(), AccountManager.sharedInstance(), NotificationManager.sharedInstance())));
+		assertTrue(ConnectivityManager.sharedInstance().getListeners().contains(Client.sharedInstance()));
+
+		try {
+			App.init(app, app);
+			fail("second init");
+		} catch (IllegalStateException expected) {
+		}
+		assertSame(app, App.sharedInstance().getApplication());
+	}
+}
