@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +29,10 @@ public class ShopServer {
         this.data = data;
     }
 
-    /** Starts the server on the port unless this JVM already runs one there. */
+    /**
+     * Starts the server on the port unless this JVM already runs one there. A stand-in that another
+     * JVM (a parallel build) runs on the port serves the same data and is used instead.
+     */
     public static synchronized void startOnce(int port) throws IOException, JSONException {
         String flag = "shopserver.running." + port;
         if (System.getProperty(flag) != null) {
@@ -36,7 +40,13 @@ public class ShopServer {
         }
         ShopServer shop = new ShopServer(new JSONObject(
                 new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8)));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (BindException e) {
+            System.out.println("ShopServer: port " + port + " is taken; using the stand-in running there");
+            return;
+        }
         server.createContext("/", shop::handle);
         server.start();
         System.setProperty(flag, "1");
@@ -51,46 +61,43 @@ public class ShopServer {
             String query = ex.getRequestURI().getQuery();
             String images = "//" + ex.getRequestHeaders().getFirst("Host") + "/img";
             JSONObject user = userOf(ex.getRequestHeaders().getFirst("Authorization"));
-            Object reply;
-            if (path.equals("/api/product")) {
-                JSONObject product = find("products", "barcode", query.substring("barcode=".length()));
-                reply = product == null ? null : productReply(product, images);
-            } else if (!path.startsWith("/api/")) {
-                reply = null;
-            } else if (user == null) {
-                reply = null;
-                code = 401;
-            } else if (path.equals("/api/user")) {
-                reply = userReply(user);
-            } else if (path.equals("/api/dashboard")) {
-                reply = new JSONObject().put("groups",
-                        dashboard(user.getString("preferredGender"), images));
-            } else if (path.equals("/api/lookbook")) {
-                reply = lookbook(images);
-            } else if (path.equals("/api/notification")) {
-                JSONObject message = user.optJSONObject("message");
-                reply = message == null ? JSONObject.NULL : new JSONObject()
-                        .put("message", message.getString("text"))
-                        .put("action", message.getString("url"));
-            } else if (path.equals("/api/loyalty")) {
-                JSONObject loyalty = user.optJSONObject("loyalty");
-                reply = loyalty == null ? JSONObject.NULL : new JSONObject()
-                        .put("loyaltyTier", loyalty.getInt("tier"))
-                        .put("loyaltyPointsBalance", loyalty.getInt("points"));
-            } else if (path.equals("/api/token")) {
-                reply = new JSONObject().put("status", "valid");
-            } else {
-                reply = null;
-            }
-            if (!path.startsWith("/api/")) {
+            Object reply = null;
+            if (!path.startsWith("/api/") && !path.startsWith("/img/")) { // no pictures are served
                 type = "text/html";
                 body = "<html><head><title>" + path + "</title></head><body><h1>" + path
                         + "</h1></body></html>";
-            } else if (reply == null) {
-                code = code == 200 ? 404 : code;
-                body = "{\"error\":" + code + "}";
             } else {
-                body = new JSONObject().put("data", reply).toString();
+                if (path.equals("/api/product")) {
+                    JSONObject product = find("products", "barcode", query.substring("barcode=".length()));
+                    reply = product == null ? null : productReply(product, images);
+                } else if (user == null || !path.startsWith("/api/")) {
+                    code = path.startsWith("/api/") ? 401 : 404;
+                } else if (path.equals("/api/user")) {
+                    reply = userReply(user);
+                } else if (path.equals("/api/dashboard")) {
+                    reply = new JSONObject().put("groups",
+                            dashboard(user.getString("preferredGender"), images));
+                } else if (path.equals("/api/lookbook")) {
+                    reply = lookbook(images);
+                } else if (path.equals("/api/notification")) {
+                    JSONObject message = user.optJSONObject("message");
+                    reply = message == null ? JSONObject.NULL : new JSONObject()
+                            .put("message", message.getString("text"))
+                            .put("action", message.getString("url"));
+                } else if (path.equals("/api/loyalty")) {
+                    JSONObject loyalty = user.optJSONObject("loyalty");
+                    reply = loyalty == null ? JSONObject.NULL : new JSONObject()
+                            .put("loyaltyTier", loyalty.getInt("tier"))
+                            .put("loyaltyPointsBalance", loyalty.getInt("points"));
+                } else if (path.equals("/api/token")) {
+                    reply = new JSONObject().put("status", "valid");
+                }
+                if (reply == null) {
+                    code = code == 200 ? 404 : code;
+                    body = "{\"error\":" + code + "}";
+                } else {
+                    body = new JSONObject().put("data", reply).toString();
+                }
             }
         } catch (JSONException | RuntimeException e) {
             code = 500;

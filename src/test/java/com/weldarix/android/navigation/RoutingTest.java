@@ -62,6 +62,18 @@ public class RoutingTest {
 		NavigationRoute r = route(NavigationRouteEndPoint.byCoordinates(150, 300, 11), space(302), false);
 		assertEquals(1, r.steps.size());
 		assertEquals(101, r.steps.get(0).pathId);
+
+		// a marker the host app knows, then one it does not
+		NavigationMarker marker = new NavigationMarker();
+		marker.floorId = 12;
+		marker.floorX = 700;
+		marker.floorY = 320;
+		NavigationMarkerManager.sharedInstance().delegate = id -> id == 5 ? marker : null;
+		NavigationRouteEndPoint byMarker = new NavigationRouteEndPoint();
+		byMarker.markerId = 5;
+		assertEquals(new Point(700, 320, 12), route(space(306), byMarker, false).endPoint);
+		byMarker.markerId = 6;
+		assertNull(route(space(306), byMarker, false));
 	}
 
 	@Test
@@ -101,7 +113,7 @@ public class RoutingTest {
 		assertEquals(new Point(100, 300, 11), e.startPoint);
 		assertEquals(new Point(200, 300, 11), e.endPoint);
 		assertEquals(250, e.distanceToNextStep);
-		assertEquals(1, NavigationUtils.enroute(new Point(150, 300, 12), r, repo).step.sequence - 2);
+		assertEquals(3, NavigationUtils.enroute(new Point(150, 300, 12), r, repo).step.sequence);
 		assertNull(NavigationUtils.enroute(new Point(150, 300, 77), r, repo));
 
 		NavOptions options = new NavOptions();

@@ -605,7 +605,10 @@ public class MapFragment extends Fragment {
         }
 
         // A new position controller replaces any earlier one on every call, even when there is no
-        // view.
+        // view; the earlier one stops listening first.
+        if (positionController != null) {
+            positionController.removeListener();
+        }
         positionController = new NavigationPositionController(this, drawableController);
         positionController.registerListener();
     }

@@ -1,27 +1,122 @@
 package com.weldarix.android.ui.nav;
 
 import com.weldarix.android.activity.navigate.MapFragment;
+import com.weldarix.android.entity.repo.Floor;
+import com.weldarix.android.entity.repo.Store;
+import com.weldarix.android.location.BeaconPosition;
+import com.weldarix.android.location.Location;
+import com.weldarix.android.location.WifiPosition;
+import com.weldarix.android.locator.Locator;
+import com.weldarix.android.locator.beacon.BeaconRangingResult;
+import com.weldarix.android.locator.wifi.WifiScanResult;
+import com.weldarix.android.navigation.NavigationListener;
+import com.weldarix.android.navigation.NavigationManager;
 import com.weldarix.android.navigation.NavigationPosition;
 
 /**
- * Feeds NavigationManager's positions to the map.
+ * Feeds NavigationManager's positions to the map: while registered it keeps navigation started and
+ * hands each position on a floor of the map's store to the drawable controller.
  */
-public class NavigationPositionController {
+public class NavigationPositionController implements NavigationListener {
 
 	/**
 	 * The last position on a floor, null before the first one.
 	 */
 	public NavigationPosition validPosition;
 
+	private final MapFragment fragment;
+	private final NavigationDrawableController drawableController;
+	private boolean registered;
+
 	public NavigationPositionController(MapFragment fragment, NavigationDrawableController drawableController) {
-		throw new UnsupportedOperationException("issue 10");
+		this.fragment = fragment;
+		this.drawableController = drawableController;
 	}
 
+	/**
+	 * Starts navigation and listens to it; the position already known, if any, is handed on at
+	 * once. A second call without removeListener does nothing.
+	 */
 	public void registerListener() {
-		throw new UnsupportedOperationException("issue 10");
+		if (registered) {
+			return;
+		}
+		registered = true;
+		NavigationManager manager = NavigationManager.sharedInstance();
+		manager.addListener(this);
+		manager.startNavigation();
+		NavigationPosition current = manager.getNavigationPosition();
+		if (current != null) {
+			onNewNavigationPosition(current);
+		}
 	}
 
+	/**
+	 * Stops listening and balances the start of registerListener.
+	 */
 	public void removeListener() {
-		throw new UnsupportedOperationException("issue 10");
+		if (!registered) {
+			return;
+		}
+		registered = false;
+		NavigationManager manager = NavigationManager.sharedInstance();
+		manager.removeListener(this);
+		manager.stopNavigation();
+	}
+
+	@Override
+	public void onNewNavigationPosition(NavigationPosition position) {
+		if (fragment.getActivity() != null && position.isOnFloor() && position.store.id == drawableController.repo.store.id) {
+			validPosition = position;
+			drawableController.updateUserPosition(position);
+		}
+	}
+
+	@Override
+	public void onNavigationStarted() {
+	}
+
+	@Override
+	public void onNavigationStopped() {
+	}
+
+	@Override
+	public void onEnteringStore(NavigationPosition position) {
+	}
+
+	@Override
+	public void onLeavingStore(Store store) {
+	}
+
+	@Override
+	public void onChangingFloor(NavigationPosition position, Floor previousFloor) {
+	}
+
+	@Override
+	public void onLocationChanged(Location location, Locator locator) {
+	}
+
+	@Override
+	public void onLocatorStatusChanged(boolean stateEnabled, Locator locator) {
+	}
+
+	@Override
+	public void onStartUsingLocator(Object locator) {
+	}
+
+	@Override
+	public void onNewRangingResult(BeaconRangingResult result) {
+	}
+
+	@Override
+	public void onNewPosition(BeaconPosition position) {
+	}
+
+	@Override
+	public void onNewWifiScanResult(WifiScanResult result) {
+	}
+
+	@Override
+	public void onNewPosition(WifiPosition position) {
 	}
 }

@@ -260,6 +260,9 @@ public class PathView extends View {
 		floorPaths.clear();
 		connectingDots.clear();
 		fullPathPerFloor.clear();
+		textBubblePoints.clear();
+		changeFloorTextRects.clear();
+		pathRects.clear();
 
 		// The floor must be set before restartArrowAnimation, which reads the path of this floor.
 		this.floor = currentRoute.startPoint.z;

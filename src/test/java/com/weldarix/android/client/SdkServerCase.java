@@ -1,0 +1,112 @@
+package com.weldarix.android.client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.weldarix.android.example.SdkTestApp;
+import com.weldarix.stub.SdkServer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The SDK example host (SdkTestApp) against the stand-in for the SDK's server, started once per
+ * test class on a free port that ClientSettings points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApp.class)
+public abstract class SdkServerCase {
+	static final File DATA = new File("stubs/sdk-server/data");
+	protected static SdkServer server;
+	private static String base;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = SdkServer.start(0, DATA);
+		base = ClientSettings.sharedInstance.serverBase;
+		ClientSettings.sharedInstance.serverBase = server.baseUrl();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		ClientSettings.sharedInstance.serverBase = base;
+	}
+
+	@After
+	public void restoreClientSettings() {
+		ClientSettings defaults = new ClientSettings();
+		ClientSettings.sharedInstance.maximumPendingRequest = defaults.maximumPendingRequest;
+		ClientSettings.sharedInstance.maximumRunningRequest = defaults.maximumRunningRequest;
+		ClientSettings.sharedInstance.maximumRunningTime = defaults.maximumRunningTime;
+	}
+
+	/** A fresh server on the same port: the tokens it issued are gone. */
+	protected static void restartServer() throws Exception {
+		int port = server.port();
+		server.stop();
+		server = SdkServer.start(port, DATA);
+	}
+
+	/** Runs the main looper, 10 ms of its clock at a time, while the HTTP threads work. */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+			idle(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Lets requests under way come back. */
+	protected static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			idle(10);
+		}
+	}
+
+	protected static void idle(long millis) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Thread.sleep(5);
+	}
+
+	protected static int count(String request) {
+		synchronized (server.requests) {
+			return (int) server.requests.stream().filter(request::equals).count();
+		}
+	}
+
+	/** What this device uploaded to the server. */
+	protected static JsonNode kept(String className) {
+		return server.kept(Client.sharedInstance().getInstallation().deviceId, className);
+	}
+
+	protected static void send(Intent intent) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(intent.setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("deprecation")
+	protected static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+}
