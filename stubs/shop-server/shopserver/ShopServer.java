@@ -62,7 +62,7 @@ public class ShopServer {
             String images = "//" + ex.getRequestHeaders().getFirst("Host") + "/img";
             JSONObject user = userOf(ex.getRequestHeaders().getFirst("Authorization"));
             Object reply = null;
-            if (!path.startsWith("/api/") && !path.startsWith("/img/")) { // no pictures are served
+            if (!path.startsWith("/api/") && !path.startsWith("/img/")) {
                 type = "text/html";
                 body = "<html><head><title>" + path + "</title></head><body><h1>" + path
                         + "</h1></body></html>";
@@ -70,8 +70,10 @@ public class ShopServer {
                 if (path.equals("/api/product")) {
                     JSONObject product = find("products", "barcode", query.substring("barcode=".length()));
                     reply = product == null ? null : productReply(product, images);
-                } else if (user == null || !path.startsWith("/api/")) {
-                    code = path.startsWith("/api/") ? 401 : 404;
+                } else if (path.startsWith("/img/")) { // no pictures are served
+                    code = 404;
+                } else if (user == null) {
+                    code = 401;
                 } else if (path.equals("/api/user")) {
                     reply = userReply(user);
                 } else if (path.equals("/api/dashboard")) {
@@ -159,13 +161,7 @@ public class ShopServer {
                     rows.put(new JSONArray());
                 }
                 JSONObject product = find("products", "id", ids.getString(i));
-                rows.getJSONArray(i / 3).put(new JSONObject()
-                        .put("id", product.getString("id"))
-                        .put("brand", new JSONObject().put("name", product.getString("brand")))
-                        .put("price", product.getString("price"))
-                        .put("salePrice", product.getString("salePrice"))
-                        .put("startingPrice", product.getString("price"))
-                        .put("startingSalePrice", product.getString("salePrice"))
+                rows.getJSONArray(i / 3).put(productFields(product)
                         .put("numOfColors", String.valueOf(product.getInt("colors")))
                         .put("defaultImageURL", images + "/" + product.getJSONArray("pictures").getString(0))
                         .put("webOnly", product.getBoolean("webOnly")));
@@ -199,15 +195,20 @@ public class ShopServer {
     }
 
     private JSONObject productReply(JSONObject product, String images) throws JSONException {
+        return productFields(product)
+                .put("available", product.getBoolean("available"))
+                .put("pictureBaseURL", images)
+                .put("picturesName", product.getJSONArray("pictures"));
+    }
+
+    /** What a dashboard item and a barcode reply both tell of a product: its id, brand and prices. */
+    private static JSONObject productFields(JSONObject product) throws JSONException {
         return new JSONObject()
                 .put("id", product.getString("id"))
-                .put("available", product.getBoolean("available"))
                 .put("brand", new JSONObject().put("name", product.getString("brand")))
                 .put("price", product.getString("price"))
                 .put("salePrice", product.getString("salePrice"))
                 .put("startingPrice", product.getString("price"))
-                .put("startingSalePrice", product.getString("salePrice"))
-                .put("pictureBaseURL", images)
-                .put("picturesName", product.getJSONArray("pictures"));
+                .put("startingSalePrice", product.getString("salePrice"));
     }
 }

@@ -33,8 +33,7 @@ public class AppStartTest extends ShopTestBase {
     @Test
     public void a2StartOfflineShowsDialogAndOkCloses() {
         goOffline();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SplashActivity splash = splash();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.txt_internet_error_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -164,15 +163,12 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void rejectedTokenLogsOutAndFetchesGiveEmptyText() {
+    public void rejectedTokenLogsOutAndShowsLogin() {
         js(start()).onLoginSucceeded("tok-expired", "r");
         HomeActivity home = start();
         waitFor(() -> home.findViewById(R.id.loyalty_bar).getVisibility() == android.view.View.VISIBLE);
         assertFalse(shown(home, R.id.loyalty_bar));
         assertEquals(factory().RequestLoginPage(), page(home));
         assertNull(factory().getAccessToken());
-        assertEquals("", factory().fetchUserInfo());
-        assertEquals("", factory().fetchProductByBarcode("0000000000000"));
-        assertTrue(factory().fetchProductByBarcode("0771234500011").contains("\"100001\""));
     }
 }

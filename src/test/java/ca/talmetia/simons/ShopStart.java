@@ -1,23 +1,15 @@
 package ca.talmetia.simons;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 import ca.talmetia.simons.view.HomeActivity;
 import ca.talmetia.simons.view.SplashActivity;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,8 +30,7 @@ public class ShopStart extends ShopTestBase {
         String png = System.getProperty("shop.png", System.getProperty("java.io.tmpdir") + "/shop-screen.png");
         if (Boolean.getBoolean("shop.offline")) {
             goOffline();
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            SplashActivity splash = splash();
             Dialog dialog = ShadowDialog.getLatestDialog();
             show("Start without network", dialog.getWindow().getDecorView(), png);
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -72,7 +63,7 @@ public class ShopStart extends ShopTestBase {
 
     private static void show(String title, View screen, String png) throws Exception {
         System.out.println("=== " + title);
-        print(screen);
+        texts(screen).forEach(System.out::println);
         if (png != null) {
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
@@ -80,21 +71,6 @@ public class ShopStart extends ShopTestBase {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen written to " + png);
-        }
-    }
-
-    private static void print(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof WebView) {
-            System.out.println("[web page] " + shadowOf((WebView) view).getLastLoadedUrl());
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 }

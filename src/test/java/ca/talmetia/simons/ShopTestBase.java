@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import ca.talmetia.simons.model.webviews.WebViewInterface;
@@ -18,6 +20,8 @@ import ca.talmetia.simons.model.webviews.WebViewRequestsFactory;
 import ca.talmetia.simons.view.HomeActivity;
 import ca.talmetia.simons.view.SplashActivity;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,10 +47,16 @@ public abstract class ShopTestBase {
         return WebViewRequestsFactory.getInstance();
     }
 
-    /** Launches SplashActivity, lets its second pass and opens the HomeActivity it starts. */
-    protected HomeActivity start() {
+    /** Launches SplashActivity and lets its second pass. */
+    protected static SplashActivity splash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return splash;
+    }
+
+    /** Starts from SplashActivity and opens the HomeActivity it starts. */
+    protected HomeActivity start() {
+        SplashActivity splash = splash();
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
@@ -91,6 +101,24 @@ public abstract class ShopTestBase {
 
     protected static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** What a view shows, in order: each text, and a web page as "[web page] URL". */
+    protected static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (!view.isShown()) {
+            return found;
+        }
+        if (view instanceof WebView) {
+            found.add("[web page] " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
     }
 
     protected static boolean shown(HomeActivity home, int id) {

@@ -46,8 +46,6 @@ import java.util.concurrent.Executors;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    public final static String TAG = HomeActivity.class.getSimpleName();
-
     /** Extra holding a URL to open at the next home visit instead of home. */
     public final static String EXTRA_GOTO_URL = "goto_url";
 
@@ -160,12 +158,14 @@ public class HomeActivity extends AppCompatActivity {
 
     private void initMenus() {
 
-        findViewById(R.id.top_home).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener homeEntry = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onHome();
             }
-        });
+        };
+        findViewById(R.id.top_home).setOnClickListener(homeEntry);
+        findViewById(R.id.footer_home).setOnClickListener(homeEntry);
         ((TextView) findViewById(R.id.top_search)).setOnEditorActionListener(
                 new TextView.OnEditorActionListener() {
             @Override
@@ -188,12 +188,6 @@ public class HomeActivity extends AppCompatActivity {
                 if (m_sNotificationUrl != null) {
                     onRequestURL(m_sNotificationUrl);
                 }
-            }
-        });
-        findViewById(R.id.footer_home).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onHome();
             }
         });
         findViewById(R.id.footer_scan).setOnClickListener(new View.OnClickListener() {

@@ -142,10 +142,6 @@ public class App {
 		return application;
 	}
 
-	public AppDelegate getDelegate() {
-		return delegate;
-	}
-
 	/**
 	 * The components in the order they were created.
 	 */

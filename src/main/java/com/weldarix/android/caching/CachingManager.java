@@ -33,8 +33,4 @@ public class CachingManager {
 	 * The host's delegate; may be null.
 	 */
 	protected CachingDelegate delegate;
-
-	public CachingDelegate getDelegate() {
-		return delegate;
-	}
 }

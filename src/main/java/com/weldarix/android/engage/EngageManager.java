@@ -33,8 +33,4 @@ public class EngageManager {
 	 * The host's delegate; may be null.
 	 */
 	protected EngageDelegate delegate;
-
-	public EngageDelegate getDelegate() {
-		return delegate;
-	}
 }

@@ -33,8 +33,4 @@ public class GeofenceManager {
 	 * The host's delegate; may be null.
 	 */
 	protected GeofenceDelegate delegate;
-
-	public GeofenceDelegate getDelegate() {
-		return delegate;
-	}
 }

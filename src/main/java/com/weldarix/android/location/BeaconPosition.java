@@ -2,31 +2,21 @@ package com.weldarix.android.location;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Comparator;
 
 /**
  * The beacons heard in one ranging period with their distances. No beacon makes it unknown.
  */
-public class BeaconPosition implements Serializable {
-
-	private static final long serialVersionUID = -5530395569386452104L;
-	private BeaconDistance[] distances = new BeaconDistance[0];
-
-	public BeaconPosition() {
-	}
+public class BeaconPosition {
+	private final BeaconDistance[] distances;
 
 	public BeaconPosition(BeaconDistance[] distances) {
-		setDistances(distances);
+		this.distances = distances;
 	}
 
 	public BeaconDistance[] getDistances() {
 		return distances;
-	}
-
-	public void setDistances(BeaconDistance[] distances) {
-		this.distances = distances == null ? new BeaconDistance[0] : distances;
 	}
 
 	/**

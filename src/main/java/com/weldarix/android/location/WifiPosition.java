@@ -2,31 +2,21 @@ package com.weldarix.android.location;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Comparator;
 
 /**
  * The access points of one Wi-Fi scan with their distances. No access point makes it unknown.
  */
-public class WifiPosition implements Serializable {
-
-	private static final long serialVersionUID = 2832114187940861934L;
-	private WifiDistance[] distances = new WifiDistance[0];
-
-	public WifiPosition() {
-	}
+public class WifiPosition {
+	private final WifiDistance[] distances;
 
 	public WifiPosition(WifiDistance[] distances) {
-		setDistances(distances);
+		this.distances = distances;
 	}
 
 	public WifiDistance[] getDistances() {
 		return distances;
-	}
-
-	public void setDistances(WifiDistance[] distances) {
-		this.distances = distances == null ? new WifiDistance[0] : distances;
 	}
 
 	/**

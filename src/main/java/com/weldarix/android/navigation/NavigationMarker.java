@@ -4,7 +4,6 @@ package com.weldarix.android.navigation;
  * A named place on a store floor, in floor coordinates, such as a shared location.
  */
 public class NavigationMarker {
-    public long id;
     public long storeId;
     public String name;
     public long floorId;
@@ -16,7 +15,7 @@ public class NavigationMarker {
 
     @Override
     public String toString() {
-        return "NavigationMarker [id=" + id + ", storeId=" + storeId + ", name=" + name + ", floorId=" + floorId
+        return "NavigationMarker [storeId=" + storeId + ", name=" + name + ", floorId=" + floorId
                 + ", floorX=" + floorX + ", floorY=" + floorY + "]";
     }
 }

@@ -1,5 +1,7 @@
 package com.weldarix.android.notification;
 
+import com.weldarix.android.utils.GeneralUtils;
+
 /**
  * What a notification shows. Two notifications with equal payloads are the same notification
  * to the inbox, so the payload is a map key.
@@ -32,8 +34,9 @@ public class NotificationPayload {
 			return false;
 		}
 		NotificationPayload other = (NotificationPayload) o;
-		return image == other.image && same(title, other.title) && same(secondLine, other.secondLine)
-				&& same(url, other.url) && same(customType, other.customType) && same(customPayload, other.customPayload);
+		return image == other.image && GeneralUtils.isEqual(title, other.title) && GeneralUtils.isEqual(secondLine, other.secondLine)
+				&& GeneralUtils.isEqual(url, other.url) && GeneralUtils.isEqual(customType, other.customType)
+				&& GeneralUtils.isEqual(customPayload, other.customPayload);
 	}
 
 	@Override
@@ -43,10 +46,6 @@ public class NotificationPayload {
 			h = h * 31 + (s == null ? 0 : s.hashCode());
 		}
 		return h;
-	}
-
-	private static boolean same(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	@Override

@@ -1,14 +1,9 @@
 package com.weldarix.android.preferences;
 
-import com.weldarix.android.utils.SystemUtils;
-
 /**
- * Owns the current Preferences: the saved ones, else the host's defaults, else the plain
- * defaults.
+ * Owns the current Preferences: the host's defaults, else the plain defaults.
  */
 public class PreferencesManager {
-
-	private static final String PREFERENCES_FILE = "engagepreferences.json";
 
 	private static PreferencesManager instance;
 
@@ -36,21 +31,10 @@ public class PreferencesManager {
 	protected Preferences preferences;
 
 	protected void initPreferencesManager(Preferences defaultPreferences) {
-		preferences = SystemUtils.loadObjectFromJsonFile(PREFERENCES_FILE, Preferences.class, false, null);
-		if (preferences == null) {
-			preferences = defaultPreferences != null ? defaultPreferences : new Preferences();
-		}
+		preferences = defaultPreferences != null ? defaultPreferences : new Preferences();
 	}
 
 	public Preferences getPreferences() {
 		return preferences;
-	}
-
-	/**
-	 * Makes the given preferences current and keeps them across restarts.
-	 */
-	public void setPreferences(Preferences preferences) {
-		this.preferences = preferences;
-		SystemUtils.saveObjectToJsonFile(preferences, PREFERENCES_FILE, false, null);
 	}
 }

@@ -33,8 +33,4 @@ public class ProfileManager {
 	 * The host's delegate; may be null.
 	 */
 	protected ProfileDelegate delegate;
-
-	public ProfileDelegate getDelegate() {
-		return delegate;
-	}
 }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import com.weldarix.android.notification.PushNotification;
@@ -17,8 +16,7 @@ import java.util.List;
 
 /**
  * Keeps the push registration id and turns push broadcasts into GcmListener calls. Google's push
- * service is not used: whatever delivers pushes to this app sends these broadcasts from inside
- * the app (the receiver is not exported):
+ * service is not used: whatever delivers pushes to this app sends it these broadcasts:
  * <ul>
  * <li>action {package}.gcm.REGISTRATION with extra "registration_id": the new registration id,
  * kept across restarts and announced through onRegistrationIdChanged when it differs;</li>
@@ -80,11 +78,7 @@ public class GcmClient {
 		registrationId = SystemUtils.loadStringFromFile(REGISTRATION_FILE, true, SystemUtils.getInstallationInstanceId());
 		IntentFilter filter = new IntentFilter(SystemUtils.getIntentActionName(ACTION_REGISTRATION));
 		filter.addAction(SystemUtils.getIntentActionName(ACTION_RECEIVE));
-		if (Build.VERSION.SDK_INT >= 33) {
-			SystemUtils.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			SystemUtils.getApplication().registerReceiver(receiver, filter);
-		}
+		SystemUtils.getApplication().registerReceiver(receiver, filter);
 	}
 
 	/**

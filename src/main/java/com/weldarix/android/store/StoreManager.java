@@ -150,10 +150,6 @@ public class StoreManager implements AppSingleton {
         Client.sharedInstance().downloadStoreRepository(token.id, token.ref, token.name, alwaysDownloadSettings, new ClientDownloadCallback<StoreRepo>() {
             @Override
             public void onSucceeded(int code, StoreRepo repo) {
-                if (repo == null || repo.store == null) {
-                    onFailed(code, null, "no store repository");
-                    return;
-                }
                 repo.updateLocale();
                 repos.put(repo.store.id, repo);
                 saveRepos();

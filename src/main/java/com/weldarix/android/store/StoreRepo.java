@@ -8,6 +8,7 @@ import com.weldarix.android.entity.repo.Space;
 import com.weldarix.android.entity.repo.Store;
 import com.weldarix.android.entity.repo.Wifi;
 import com.weldarix.android.location.BeaconProximityId;
+import com.weldarix.android.locator.wifi.WifiScanResult;
 import com.weldarix.android.settings.Settings;
 import com.weldarix.android.space.SpaceLocale;
 
@@ -42,7 +43,7 @@ public class StoreRepo {
     }
 
     public Floor getFloorByName(String name) {
-        if (floors != null && name != null)
+        if (floors != null)
             for (Floor f : floors)
                 if (name.equalsIgnoreCase(f.name))
                     return f;
@@ -69,7 +70,7 @@ public class StoreRepo {
      * The space with exactly this name, in the default or the app's language.
      */
     public Space getSpaceByName(String name) {
-        if (spaces != null && name != null)
+        if (spaces != null)
             for (Space s : spaces)
                 if (name.equals(s.name) || name.equals(s.displayName))
                     return s;
@@ -87,7 +88,7 @@ public class StoreRepo {
      * As findSpaceByName(String), on the given floor only (any floor when floorId is 0).
      */
     public Space findSpaceByName(String name, long floorId) {
-        if (spaces != null && name != null)
+        if (spaces != null)
             for (Space s : spaces)
                 if ((floorId == 0 || s.floorId == floorId)
                         && (name.equalsIgnoreCase(s.name) || name.equalsIgnoreCase(s.displayName) || name.equalsIgnoreCase(s.extId)))
@@ -104,9 +105,9 @@ public class StoreRepo {
     }
 
     public Beacon getBeacon(BeaconProximityId id) {
-        if (beacons != null && id != null)
+        if (beacons != null)
             for (Beacon b : beacons)
-                if (b.major == id.major && b.minor == id.minor && b.uuid != null && b.uuid.equalsIgnoreCase(id.uuid))
+                if (b.major == id.major && b.minor == id.minor && b.uuid.equalsIgnoreCase(id.uuid))
                     return b;
         return null;
     }
@@ -115,17 +116,13 @@ public class StoreRepo {
      * The access point with this BSSID; colons, dashes and case are ignored.
      */
     public Wifi getWifi(String bssid) {
-        if (wifis != null && bssid != null) {
-            String key = normalizeBssid(bssid);
+        if (wifis != null) {
+            String key = WifiScanResult.normalizeBssid(bssid);
             for (Wifi w : wifis)
-                if (w.bssid != null && key.equals(normalizeBssid(w.bssid)))
+                if (key.equals(WifiScanResult.normalizeBssid(w.bssid)))
                     return w;
         }
         return null;
-    }
-
-    private static String normalizeBssid(String bssid) {
-        return bssid.replace(":", "").replace("-", "").toLowerCase(Locale.US);
     }
 
     /**

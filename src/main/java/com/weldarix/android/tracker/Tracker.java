@@ -77,10 +77,6 @@ public class Tracker {
 		}, Settings.sharedInstance().generalSettings.eventUploadFrequency);
 	}
 
-	public TrackerDelegate getDelegate() {
-		return delegate;
-	}
-
 	public static void trackEvent(String category, String action, String label, double value) {
 		if (instance != null) {
 			instance.track(UserEvent.eventWithCategory(category, action, label, value));

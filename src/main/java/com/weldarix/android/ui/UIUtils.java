@@ -46,9 +46,8 @@ public class UIUtils {
 		NotificationUtils.putNotificationPayload(notification.getPayload(), tap);
 		PendingIntent contentIntent = PendingIntent.getBroadcast(app, notification.systemId, tap, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		int icon = resource(app, settings.defaultSmallIcon, "drawable");
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(app)
-				.setSmallIcon(icon != 0 ? icon : app.getApplicationInfo().icon)
+				.setSmallIcon(resource(app, settings.defaultSmallIcon, "drawable"))
 				.setContentTitle(notification.title)
 				.setContentText(notification.secondLine)
 				.setContentIntent(contentIntent)

@@ -90,12 +90,8 @@ public class SystemUtils {
 	}
 
 	public static boolean isBluetoothEnabled() {
-		try {
-			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			return adapter != null && adapter.isEnabled();
-		} catch (SecurityException e) {
-			return false;
-		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter != null && adapter.isEnabled();
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class ExampleApp extends Application implements AppDelegate {
 	@Override
 	public void stopPeriodicServiceChecking() {
 		Intent wakeup = new Intent(SystemUtils.getIntentActionName("engage.service")).setPackage(getPackageName());
-		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(this, 0, wakeup, PendingIntent.FLAG_IMMUTABLE));
+		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(this, 0, wakeup, 0));
 	}
 
 	@Override

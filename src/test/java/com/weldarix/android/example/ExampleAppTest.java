@@ -1,7 +1,6 @@
 package com.weldarix.android.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -52,6 +51,5 @@ public class ExampleAppTest {
 			fail("second init");
 		} catch (IllegalStateException expected) {
 		}
-		assertSame(app, App.sharedInstance().getApplication());
 	}
 }

@@ -1,7 +1,9 @@
 package com.weldarix.android.example;
 
 import com.weldarix.android.app.App;
+import com.weldarix.android.client.Client;
 import com.weldarix.android.resource.ResourceManager;
+import com.weldarix.android.rest.RestClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -14,7 +16,8 @@ import org.robolectric.TestLifecycleApplication;
 /**
  * The example host for tests: Robolectric keeps static fields from one test to the next, so after
  * each test the SDK's singletons (App, every component it started, ResourceManager) are cleared
- * and the next test's application starts the SDK anew. Use it with
+ * and the next test's application starts the SDK anew. The Client's requests still under way are
+ * canceled first: their answers would otherwise reach the next test's looper. Use it with
  * {@code @Config(application = SdkTestApp.class)}.
  */
 public class SdkTestApp extends ExampleApp implements TestLifecycleApplication {
@@ -29,6 +32,7 @@ public class SdkTestApp extends ExampleApp implements TestLifecycleApplication {
 
 	@Override
 	public void afterTest(Method method) {
+		cancelRequests();
 		List<Class<?>> classes = new ArrayList<>();
 		classes.add(App.class);
 		classes.add(ResourceManager.class);
@@ -51,6 +55,18 @@ public class SdkTestApp extends ExampleApp implements TestLifecycleApplication {
 			}
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void cancelRequests() {
+		if (Client.sharedInstance() != null) {
+			try {
+				Field restClient = Client.class.getDeclaredField("restClient");
+				restClient.setAccessible(true);
+				((RestClient) restClient.get(Client.sharedInstance())).getHttpClient().cancelAllRequests(true);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }

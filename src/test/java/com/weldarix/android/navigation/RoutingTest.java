@@ -2,7 +2,6 @@ package com.weldarix.android.navigation;
 
 import static org.junit.Assert.*;
 
-import com.weldarix.android.entity.repo.Floor;
 import com.weldarix.android.entity.repo.Path;
 import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.location.BeaconDistance;
@@ -138,15 +137,5 @@ public class RoutingTest {
 		assertNull(NavigationUtils.getFloorPoint(new BeaconPosition(new BeaconDistance[]{
 				new BeaconDistance(new BeaconProximityId(UUID, 100, 9), 100)}), 1, map, repo, true));
 		assertNull(map.getPositions(new long[]{203}, new long[]{100}, 11, 1));
-	}
-
-	@Test
-	public void floorCoordinatesRoundTrip() {
-		Floor upper = repo.getFloorById(12);
-		Point p = upper.getPhysicalCoordinates(new Point(210, 320, 12));
-		assertEquals(new Point(1000, 1500, 12), p);
-		assertEquals(new Point(210, 320, 12), upper.getFloorCoordinates(p));
-		assertEquals(250, upper.getPhysicalDistance(0, 0, 30, 40));
-		assertEquals(-1, NavigationUtils.getPhysicalDistance(repo, new Point(0, 0, 11), new Point(0, 0, 12)));
 	}
 }

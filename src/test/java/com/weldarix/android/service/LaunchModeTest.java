@@ -68,14 +68,8 @@ public class LaunchModeTest {
 		App.sharedInstance().setLaunchMode(null);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(AppLaunchMode.BOOT, App.sharedInstance().getLaunchMode());
-	}
-
-	@Test
-	public void aRecordedModeIsKept() {
-		App.sharedInstance().setLaunchMode(AppLaunchMode.BOOT);
-		Robolectric.buildService(WeldarixEngage.class).create().get()
-				.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		// a recorded mode is kept by later starts
+		Robolectric.buildService(WeldarixEngage.class).create().get().onStartCommand(tap, 0, 1);
 		assertEquals(AppLaunchMode.BOOT, App.sharedInstance().getLaunchMode());
 	}
 

@@ -3,10 +3,9 @@ package com.weldarix.android.store;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.weldarix.android.client.SdkServerCase;
 import com.weldarix.android.entity.repo.Space;
-import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.locale.LocaleChangeReceiver;
 import com.weldarix.android.location.BeaconProximityId;
 import com.weldarix.android.navigation.NavigationRoute;
@@ -14,38 +13,26 @@ import com.weldarix.android.navigation.NavigationRouteEndPoint;
 import com.weldarix.android.navigation.NavigationRouteStep;
 import com.weldarix.android.navigation.NavigationUtils;
 import com.weldarix.android.navigation.graph.GraphOptions;
+import com.weldarix.android.navigation.graph.Point;
 import com.weldarix.android.navigation.route.RouteOptions;
 import com.weldarix.android.settings.Settings;
-import com.weldarix.stub.SdkServer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs S14, S15 and the store side of S13 on the store the stand-in server sends.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class)
-public class StoreManagerTest {
+public class StoreManagerTest extends SdkServerCase {
 
-	SdkServer server;
 	final List<String> heard = new ArrayList<>();
 
 	@Before
-	public void startServer() throws Exception {
-		server = SdkServer.start(0, new File("stubs/sdk-server/data"));
-		Settings.sharedInstance().clientSettings.serverBase = server.baseUrl();
+	public void listen() {
 		StoreManager.sharedInstance().addListener(new StoreListener() {
 			@Override
 			public void onStoreRepoDownloaded(StoreRepo repo) {
@@ -59,19 +46,11 @@ public class StoreManagerTest {
 		});
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	/** Downloads through StoreManager and waits for the answer. */
 	void download(StoreRepoDownloadToken token) throws InterruptedException {
 		int before = heard.size();
 		StoreManager.sharedInstance().downloadStoreRepository(token, false, null);
-		for (int i = 0; i < 500 && heard.size() == before; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
+		await(() -> heard.size() > before);
 	}
 
 	@Test
@@ -111,7 +90,6 @@ public class StoreManagerTest {
 
 		NavigationRoute route = NavigationUtils.computeRoute(NavigationRouteEndPoint.bySpaceId(301),
 				NavigationRouteEndPoint.bySpaceId(306), new RouteOptions(), new GraphOptions(), repo);
-		System.out.println("Entrance to Women: " + route.steps);
 		assertEquals(5, route.steps.size());
 		long floorChanges = 0;
 		for (int i = 0; i < route.steps.size(); i++) {
@@ -125,8 +103,8 @@ public class StoreManagerTest {
 		assertEquals(1, floorChanges);
 		// floor coordinates: from the entrance's door on the ground floor to the department upstairs
 		assertEquals(0, route.steps.get(0).pathId);
-		assertEquals(new com.weldarix.android.navigation.graph.Point(100, 300, 11), route.startPointInOriginalGraph);
-		assertEquals(new com.weldarix.android.navigation.graph.Point(300, 300, 12), route.endPoint);
+		assertEquals(new Point(100, 300, 11), route.startPointInOriginalGraph);
+		assertEquals(new Point(300, 300, 12), route.endPoint);
 		assertEquals(90, route.steps.get(1).turnAngle);
 		assertEquals(2150, route.millis);
 	}

@@ -1,7 +1,6 @@
 package ca.talmetia.simons.model.webviews;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
@@ -27,7 +26,6 @@ public class WebViewRequestsFactory {
     private final static String PREFS_TOKENS      = "tokens";
     private final static String KEY_ACCESS_TOKEN  = "access_token";
     private final static String KEY_REFRESH_TOKEN = "refresh_token";
-    private final static int    TIMEOUT_MS        = 10000;
 
     private static WebViewRequestsFactory s_Instance = null;
 
@@ -35,7 +33,6 @@ public class WebViewRequestsFactory {
     private WebViewController m_WebController;
     private String            m_sBaseUrl = "";
     private String            m_sAccessToken = null;
-    private String            m_sRefreshToken = null;
 
     private WebViewRequestsFactory() {
     }
@@ -65,22 +62,20 @@ public class WebViewRequestsFactory {
     // TOKENS /////////////////////////////////////////////////////////////////
 
     /**
-     * Replaces the tokens in memory with the stored ones; null when none is stored.
+     * Replaces the access token in memory with the stored one; null when none is stored.
      */
     public void loadTokens(Context p_Context) {
 
-        SharedPreferences prefs = p_Context.getSharedPreferences(PREFS_TOKENS, Context.MODE_PRIVATE);
-        m_sAccessToken = prefs.getString(KEY_ACCESS_TOKEN, null);
-        m_sRefreshToken = prefs.getString(KEY_REFRESH_TOKEN, null);
+        m_sAccessToken = p_Context.getSharedPreferences(PREFS_TOKENS, Context.MODE_PRIVATE)
+                .getString(KEY_ACCESS_TOKEN, null);
     }
 
     /**
-     * Keeps the tokens the login page hands over, in memory and in storage.
+     * Keeps the tokens the login page hands over in storage, and the access token in memory.
      */
     public void saveTokens(String p_sAccessToken, String p_sRefreshToken) {
 
         m_sAccessToken = p_sAccessToken;
-        m_sRefreshToken = p_sRefreshToken;
         m_Context.getSharedPreferences(PREFS_TOKENS, Context.MODE_PRIVATE).edit()
                 .putString(KEY_ACCESS_TOKEN, p_sAccessToken)
                 .putString(KEY_REFRESH_TOKEN, p_sRefreshToken)
@@ -95,7 +90,6 @@ public class WebViewRequestsFactory {
     public void onLogout(Context p_Context) {
 
         m_sAccessToken = null;
-        m_sRefreshToken = null;
         p_Context.getSharedPreferences(PREFS_TOKENS, Context.MODE_PRIVATE).edit().clear().commit();
     }
 
@@ -142,8 +136,6 @@ public class WebViewRequestsFactory {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(p_sUrl).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             if (m_sAccessToken != null && !m_sAccessToken.isEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer " + m_sAccessToken);
             }

@@ -5,7 +5,6 @@ package com.weldarix.android.entity.repo;
  */
 public class Beacon {
 	public long id;
-	public long storeId;
 	public long floorId;
 	public int floorX;
 	public int floorY;

@@ -9,19 +9,17 @@ import com.weldarix.android.navigation.graph.Point;
  */
 public class Path {
 	public enum Type {
-		Hallway, Ramp, Elevator, Stairs, Escalator;
+		Hallway, Elevator, Stairs;
 
 		/**
 		 * Whether a wheelchair can take it.
 		 */
 		public boolean isAccessible() {
-			return this == Hallway || this == Ramp || this == Elevator;
+			return this != Stairs;
 		}
 	}
 
 	public long id;
-	public long storeId;
-	public String name;
 	public Type type = Type.Hallway;
 	public Point[] points;
 	public boolean oneWay;

@@ -7,9 +7,6 @@ public class Store {
 	public long id;
 	public String ref;
 	public String name;
-	public String address;
-	public double latitude;
-	public double longitude;
 	public long defaultFloorId;
 
 	public Store() {

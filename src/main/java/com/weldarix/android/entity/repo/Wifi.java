@@ -5,12 +5,10 @@ package com.weldarix.android.entity.repo;
  */
 public class Wifi {
 	public long id;
-	public long storeId;
 	public long floorId;
 	public int floorX;
 	public int floorY;
 	public String bssid;
-	public String ssid;
 	public boolean navigateEnabled = true;
 
 	public Wifi() {

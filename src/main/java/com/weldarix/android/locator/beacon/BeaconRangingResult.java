@@ -2,7 +2,6 @@ package com.weldarix.android.locator.beacon;
 
 import com.weldarix.android.location.BeaconProximityId;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,15 +32,10 @@ public class BeaconRangingResult {
 		}
 	}
 
-	/**
-	 * When the period ended, in ms since the epoch.
-	 */
-	public final long timestamp;
 	public final List<Reading> readings;
 
-	public BeaconRangingResult(long timestamp, List<Reading> readings) {
-		this.timestamp = timestamp;
-		this.readings = readings != null ? readings : new ArrayList<Reading>();
+	public BeaconRangingResult(List<Reading> readings) {
+		this.readings = readings;
 	}
 
 	@Override

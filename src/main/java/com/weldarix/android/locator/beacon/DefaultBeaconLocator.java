@@ -41,7 +41,7 @@ public class DefaultBeaconLocator implements BeaconLocator {
 	/**
 	 * Apple's company id and the iBeacon type and length bytes that open the manufacturer data.
 	 */
-	public static final int IBEACON_MANUFACTURER_ID = 0x004C;
+	private static final int IBEACON_MANUFACTURER_ID = 0x004C;
 	private static final int IBEACON_TYPE = 0x02;
 	private static final int IBEACON_LENGTH = 0x15;
 
@@ -64,12 +64,6 @@ public class DefaultBeaconLocator implements BeaconLocator {
 		@Override
 		public void onScanResult(int callbackType, ScanResult result) {
 			onAdvertisement(result);
-		}
-
-		@Override
-		public void onBatchScanResults(List<ScanResult> results) {
-			for (ScanResult result : results)
-				onAdvertisement(result);
 		}
 
 		@Override
@@ -245,7 +239,7 @@ public class DefaultBeaconLocator implements BeaconLocator {
 			distances.add(new BeaconDistance(e.getKey(), estimateDistance(rssi, sums[2])));
 		}
 		heard.clear();
-		BeaconRangingResult result = new BeaconRangingResult(System.currentTimeMillis(), readings);
+		BeaconRangingResult result = new BeaconRangingResult(readings);
 		BeaconPosition position = new BeaconPosition(distances.toArray(new BeaconDistance[0]));
 		LoggingUtils.logBeacon("ranging period ended: " + position);
 		for (LocatorListener listener : listeners) {

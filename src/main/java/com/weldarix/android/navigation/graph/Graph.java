@@ -21,7 +21,7 @@ public class Graph {
 
 	public Graph(Path[] paths, GraphOptions options) {
 		this.paths = paths;
-		this.options = options != null ? options : new GraphOptions();
+		this.options = options;
 		for (int i = 0; i < paths.length; i++) {
 			Vertex prev = null;
 			for (Point pt : paths[i].points) {
@@ -69,7 +69,7 @@ public class Graph {
 	/**
 	 * The vertex at p, within the tolerance and on p's floor, or null.
 	 */
-	public Vertex findVertex(Point p) {
+	protected Vertex findVertex(Point p) {
 		for (Vertex v : vertices)
 			if (v.p.z == p.z && GraphUtils.distance(v.p, p) <= options.tolerance)
 				return v;

@@ -5,8 +5,6 @@ package com.weldarix.android.navigation.graph;
  */
 public class GraphOptions {
 
-	public final static GraphOptions sharedInstance = new GraphOptions();
-
 	/**
 	 * Points closer than this are one vertex, and a point closer than this to a path lies on it.
 	 */

@@ -24,7 +24,7 @@ public class NavMap {
 	public NavMap(Graph graph, Station[] stations, NavOptions options) {
 		this.graph = graph;
 		this.stations = stations;
-		this.options = options != null ? options : new NavOptions();
+		this.options = options;
 	}
 
 	/**
@@ -48,22 +48,20 @@ public class NavMap {
 
 		List<Point> candidates = new ArrayList<Point>();
 		List<Integer> ids = new ArrayList<Integer>();
-		if (graph != null) {
-			for (Vertex v : graph.vertices) {
-				if (v.p.z == floorId) {
-					candidates.add(v.p);
-					ids.add(v.id);
-				}
+		for (Vertex v : graph.vertices) {
+			if (v.p.z == floorId) {
+				candidates.add(v.p);
+				ids.add(v.id);
 			}
-			for (Edge e : graph.edges) {
-				Point a = graph.getVertex(e.s).p, b = graph.getVertex(e.e).p;
-				if (a.z != floorId || b.z != floorId || options.resolution <= 0)
-					continue;
-				double len = GraphUtils.distance(a, b);
-				for (double t = options.resolution; t < len; t += options.resolution) {
-					candidates.add(new Point((float) (a.x + (b.x - a.x) * t / len), (float) (a.y + (b.y - a.y) * t / len), floorId));
-					ids.add(-1);
-				}
+		}
+		for (Edge e : graph.edges) {
+			Point a = graph.getVertex(e.s).p, b = graph.getVertex(e.e).p;
+			if (a.z != floorId || b.z != floorId || options.resolution <= 0)
+				continue;
+			double len = GraphUtils.distance(a, b);
+			for (double t = options.resolution; t < len; t += options.resolution) {
+				candidates.add(new Point((float) (a.x + (b.x - a.x) * t / len), (float) (a.y + (b.y - a.y) * t / len), floorId));
+				ids.add(-1);
 			}
 		}
 		if (candidates.isEmpty()) {

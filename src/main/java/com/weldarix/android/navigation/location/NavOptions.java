@@ -5,8 +5,6 @@ package com.weldarix.android.navigation.location;
  */
 public class NavOptions {
 
-	public final static NavOptions sharedInstance = new NavOptions();
-
 	/**
 	 * How close counts as arrived at a destination.
 	 */

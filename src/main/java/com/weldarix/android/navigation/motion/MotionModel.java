@@ -11,7 +11,7 @@ public class MotionModel {
 	protected Point current;
 
 	public MotionModel(MotionOptions options) {
-		this.options = options != null ? options : new MotionOptions();
+		this.options = options;
 	}
 
 	/**

@@ -5,8 +5,6 @@ package com.weldarix.android.navigation.motion;
  */
 public class MotionOptions {
 
-	public final static MotionOptions sharedInstance = new MotionOptions();
-
 	/**
 	 * The weight (0 to 1) of a new point against the previous smoothed point; 1 turns smoothing off.
 	 */

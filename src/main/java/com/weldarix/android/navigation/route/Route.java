@@ -15,14 +15,12 @@ public class Route {
 	public Step[] steps;
 	public int startVertexId;
 	public int endVertexId;
-	public long distance;
 
-	public Route(Graph graph, Step[] steps, int startVertexId, int endVertexId, long distance) {
+	public Route(Graph graph, Step[] steps, int startVertexId, int endVertexId) {
 		this.graph = graph;
 		this.steps = steps;
 		this.startVertexId = startVertexId;
 		this.endVertexId = endVertexId;
-		this.distance = distance;
 	}
 
 	public boolean isValid() {
@@ -78,6 +76,6 @@ public class Route {
 
 	@Override
 	public String toString() {
-		return "Route [steps=" + Arrays.toString(steps) + ", startVertexId=" + startVertexId + ", endVertexId=" + endVertexId + ", distance=" + distance + "]";
+		return "Route [steps=" + Arrays.toString(steps) + ", startVertexId=" + startVertexId + ", endVertexId=" + endVertexId + "]";
 	}
 }

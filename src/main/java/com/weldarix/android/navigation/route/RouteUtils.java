@@ -23,9 +23,7 @@ public class RouteUtils {
 	 * and for steps between floors.
 	 */
 	public static Route computeBestRoute(Graph graph, Vertex from, Vertex to, RouteOptions options) {
-		if (graph == null || from == null || to == null || from.id == to.id)
-			return null;
-		boolean accessibleOnly = options != null && options.accessible;
+		boolean accessibleOnly = options.accessible;
 
 		int n = graph.vertices.size();
 		long[] dist = new long[n];
@@ -110,7 +108,7 @@ public class RouteUtils {
 				lastHeading = last;
 		}
 
-		return new Route(graph, steps.toArray(new Step[0]), from.id, to.id, dist[to.id]);
+		return new Route(graph, steps.toArray(new Step[0]), from.id, to.id);
 	}
 
 	private static boolean isCrossing(Graph graph, Edge e) {

@@ -1,23 +1,16 @@
 package com.weldarix.android.ui.nav;
 
 import com.weldarix.android.activity.navigate.MapFragment;
-import com.weldarix.android.entity.repo.Floor;
-import com.weldarix.android.entity.repo.Store;
-import com.weldarix.android.location.BeaconPosition;
-import com.weldarix.android.location.Location;
-import com.weldarix.android.location.WifiPosition;
-import com.weldarix.android.locator.Locator;
-import com.weldarix.android.locator.beacon.BeaconRangingResult;
-import com.weldarix.android.locator.wifi.WifiScanResult;
-import com.weldarix.android.navigation.NavigationListener;
+import com.weldarix.android.navigation.DefaultNavigationDelegate;
 import com.weldarix.android.navigation.NavigationManager;
 import com.weldarix.android.navigation.NavigationPosition;
 
 /**
  * Feeds NavigationManager's positions to the map: while registered it keeps navigation started and
- * hands each position on a floor of the map's store to the drawable controller.
+ * hands each position on a floor of the map's store to the drawable controller. Of the listener's
+ * events it needs only the positions; the others are the default delegate's no-ops.
  */
-public class NavigationPositionController implements NavigationListener {
+public class NavigationPositionController extends DefaultNavigationDelegate {
 
 	/**
 	 * The last position on a floor, null before the first one.
@@ -70,53 +63,5 @@ public class NavigationPositionController implements NavigationListener {
 			validPosition = position;
 			drawableController.updateUserPosition(position);
 		}
-	}
-
-	@Override
-	public void onNavigationStarted() {
-	}
-
-	@Override
-	public void onNavigationStopped() {
-	}
-
-	@Override
-	public void onEnteringStore(NavigationPosition position) {
-	}
-
-	@Override
-	public void onLeavingStore(Store store) {
-	}
-
-	@Override
-	public void onChangingFloor(NavigationPosition position, Floor previousFloor) {
-	}
-
-	@Override
-	public void onLocationChanged(Location location, Locator locator) {
-	}
-
-	@Override
-	public void onLocatorStatusChanged(boolean stateEnabled, Locator locator) {
-	}
-
-	@Override
-	public void onStartUsingLocator(Object locator) {
-	}
-
-	@Override
-	public void onNewRangingResult(BeaconRangingResult result) {
-	}
-
-	@Override
-	public void onNewPosition(BeaconPosition position) {
-	}
-
-	@Override
-	public void onNewWifiScanResult(WifiScanResult result) {
-	}
-
-	@Override
-	public void onNewPosition(WifiPosition position) {
 	}
 }

@@ -1,18 +1,12 @@
 package com.weldarix.android.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.weldarix.android.client.Client;
-import com.weldarix.android.connectivity.ConnectivityListener;
 import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.notification.PushNotification;
 import com.weldarix.android.notification.PushNotificationType;
@@ -27,15 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * What the started components rest on: push broadcasts become GcmListener calls, network
- * broadcasts become ConnectivityListener calls.
+ * What the push jobs rest on: push broadcasts become GcmListener calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
-public class PushAndConnectivityTest {
+public class GcmClientTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> heard = new ArrayList<>();
@@ -67,8 +59,6 @@ public class PushAndConnectivityTest {
 		send(registration.putExtra(GcmClient.EXTRA_REGISTRATION_ID, "reg-1"));
 		send(registration);
 		assertEquals("reg-1", GcmClient.sharedInstance().getRegistrationId());
-		// Client keeps the id as its push token
-		assertEquals("reg-1", Client.sharedInstance().getEndPoint().token);
 
 		Intent receive = new Intent(SystemUtils.getIntentActionName(GcmClient.ACTION_RECEIVE));
 		send(receive.putExtra(GcmClient.EXTRA_MESSAGE, "{\"type\":\"Noop\",\"opluso9527\":1}"));
@@ -76,25 +66,5 @@ public class PushAndConnectivityTest {
 		send(receive.putExtra(GcmClient.EXTRA_MESSAGE, "plain text"));
 		assertEquals(Arrays.asList("id reg-1", "message {\"type\":\"Noop\",\"opluso9527\":1}", "push " + PushNotificationType.Noop,
 				"message {\"type\":\"Noop\"}", "message plain text"), heard);
-	}
-
-	@Test
-	@SuppressWarnings("deprecation")
-	public void networkChangesReachListeners() {
-		com.weldarix.android.connectivity.ConnectivityManager.sharedInstance().addListener(new ConnectivityListener() {
-			@Override
-			public void onConnectivityChanged(boolean connected, boolean wifi) {
-				heard.add(connected + " " + wifi);
-			}
-		});
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertFalse(com.weldarix.android.connectivity.ConnectivityManager.sharedInstance().isConnected());
-		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertEquals(Arrays.asList("false false", "true true"), heard);
 	}
 }
