@@ -1,5 +1,7 @@
 package com.weldarix.android.entity;
 
+import com.weldarix.android.utils.GeneralUtils;
+
 /**
  * Where the server pushes to: the push token of this device.
  */
@@ -32,7 +34,7 @@ public class EndPoint extends UserEntity {
 		}
 		EndPoint other = (EndPoint) o;
 		return enabled == other.enabled && osType == other.osType
-				&& (token == null ? other.token == null : token.equals(other.token));
+				&& GeneralUtils.isEqual(token, other.token);
 	}
 
 	@Override

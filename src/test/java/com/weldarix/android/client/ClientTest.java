@@ -38,7 +38,6 @@ import com.weldarix.android.utils.SystemUtils;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -49,8 +48,6 @@ import java.util.function.Consumer;
 import org.apache.http.Header;
 
 import org.junit.Test;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs S2 to S6 and S8 through the SDK example host against the stand-in server, and the rules
@@ -184,7 +181,7 @@ public class ClientTest extends SdkServerCase {
 		assertEquals(client.getToken(), Client.loadToken());
 
 		setOnline(false);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		idle(20_000);
 		assertEquals("ping 0", heard.get(heard.size() - 1));
 		assertEquals(0, client.getResponseTime());
 	}
@@ -219,9 +216,9 @@ public class ClientTest extends SdkServerCase {
 		// A full queue turns every request away 17 ms after it comes.
 		ClientSettings.sharedInstance.maximumPendingRequest = 0;
 		client.setInstallation(new Installation(), true);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+		idle(150_000);
 		client.reportAuthenticationError();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(470));
+		idle(470_000);
 
 		assertEquals(Arrays.asList(6L, 11L, 16L, 21L, 26L, 30L, 30L), gaps(attempts, "Installation"));
 		assertEquals(Arrays.asList(6L, 11L, 16L, 21L, 26L, 31L, 36L, 41L, 46L, 51L, 56L, 60L, 60L), gaps(attempts, "signup"));
@@ -252,7 +249,7 @@ public class ClientTest extends SdkServerCase {
 		setOnline(false);
 		client.setPushToken("reg-offline");
 		client.reportAuthenticationError();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		idle(10_000);
 		settle();
 		assertNull(kept("EndPoint"));
 		assertEquals(signUps, count("POST /user/signUp"));
@@ -293,7 +290,7 @@ public class ClientTest extends SdkServerCase {
 		await(() -> count("GET /user/settings2/1") == asked + 1);
 		send(new Intent(SystemUtils.getIntentActionName(GcmClient.ACTION_RECEIVE)).putExtra(GcmClient.EXTRA_MESSAGE,
 				"{\"type\":\"Settings\",\"opluso9527\":1}"));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		idle(60_000);
 		await(() -> count("GET /user/settings2/1") == asked + 2);
 		App.sharedConfig().retailerId = 99;
 		SettingsManager.sharedInstance().refresh();

@@ -3,6 +3,11 @@ package com.weldarix.android.client;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,9 +15,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.weldarix.android.example.SdkTestApp;
+import com.weldarix.android.store.StoreManager;
+import com.weldarix.android.store.StoreRepo;
+import com.weldarix.android.store.StoreRepoDownloadToken;
 import com.weldarix.stub.SdkServer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -96,7 +105,8 @@ public abstract class SdkServerCase {
 		return server.kept(Client.sharedInstance().getInstallation().deviceId, className);
 	}
 
-	protected static void send(Intent intent) {
+	/** Broadcasts the intent to this app and runs the main looper. */
+	public static void send(Intent intent) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(intent.setPackage(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -108,5 +118,25 @@ public abstract class SdkServerCase {
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Downloads the stand-in's store through StoreManager and waits for it. */
+	protected static StoreRepo loadStore(long storeId) throws InterruptedException {
+		StoreManager.sharedInstance().downloadStoreRepository(new StoreRepoDownloadToken(storeId), false, null);
+		await(() -> StoreManager.sharedInstance().getStoreRepository(storeId) != null);
+		return StoreManager.sharedInstance().getStoreRepository(storeId);
+	}
+
+	/** One iBeacon advertisement of the stand-in store's beacon minor, heard by every running scan. */
+	protected static void advertise(int minor, int rssi) {
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		ByteBuffer ad = ByteBuffer.allocate(30);
+		ad.put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
+		java.util.UUID u = java.util.UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
+		ad.putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits());
+		ad.putShort((short) 100).putShort((short) minor).put((byte) -59);
+		ScanResult result = new ScanResult(bt.getRemoteDevice("00:11:22:33:AA:0" + minor), ScanRecord.parseFromBytes(ad.array()), rssi, 0);
+		for (ScanCallback callback : shadowOf(bt.getBluetoothLeScanner()).getScanCallbacks())
+			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 	}
 }

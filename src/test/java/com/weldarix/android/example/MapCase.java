@@ -4,10 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,21 +80,12 @@ public abstract class MapCase extends SdkServerCase {
 
 	/** Beacons 1 and 2 of the ground floor, heard until the map has the user's position. */
 	void locate() throws InterruptedException {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		for (int i = 0; i < 300 && (drawable() == null || activity.getMap().getCurrentUserLocationAsMarker() == null); i++) {
-			for (ScanCallback heard : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
-				for (int minor = 1; minor <= 2; minor++)
-					heard.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("00:11:22:33:AA:0" + minor),
-							ScanRecord.parseFromBytes(iBeacon(minor)), minor == 1 ? -60 : -90, 0));
+			advertise(1, -60);
+			advertise(2, -90);
 			idle(50);
 		}
 		assertNotNull(activity.getMap().getCurrentUserLocationAsMarker());
-	}
-
-	static byte[] iBeacon(int minor) {
-		byte[] b = {0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15, (byte) 0xf7, (byte) 0x82, 0x6d, (byte) 0xa6, 0x4f, (byte) 0xa2, 0x4e,
-				(byte) 0x98, (byte) 0x80, 0x24, (byte) 0xbc, 0x5b, 0x71, (byte) 0xe0, (byte) 0x89, 0x3e, 0, 100, 0, (byte) minor, -59};
-		return b;
 	}
 
 	NavigationDrawableController drawable() {

@@ -16,8 +16,6 @@ import com.weldarix.android.activity.navigate.MapFragment.Mode;
 import com.weldarix.android.navigation.NavigationManager;
 import com.weldarix.android.navigation.NavigationMarker;
 import com.weldarix.android.navigation.NavigationRoute;
-import com.weldarix.android.store.StoreManager;
-import com.weldarix.android.store.StoreRepoDownloadToken;
 import com.weldarix.android.ui.nav.NavigationDrawableController;
 
 import java.util.ArrayList;
@@ -106,9 +104,7 @@ public class MapExampleTest extends MapCase {
 
 	@Test
 	public void unknownFloorsAndMissingPositionsFallBack() throws Exception {
-		StoreManager.sharedInstance().downloadStoreRepository(new StoreRepoDownloadToken(501), false, null);
-		await(() -> StoreManager.sharedInstance().getStoreRepository(501) != null);
-		StoreManager.sharedInstance().getStoreRepository(501).store.defaultFloorId = 12;
+		loadStore(501).store.defaultFloorId = 12;
 
 		// an unknown floor or floor number: the first floor
 		open(MapFragment.buildBundleGoToFloor(99), null);

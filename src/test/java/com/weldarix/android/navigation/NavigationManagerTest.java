@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -19,9 +15,7 @@ import com.weldarix.android.navigation.route.RouteOptions;
 import com.weldarix.android.settings.Settings;
 import com.weldarix.android.store.StoreManager;
 import com.weldarix.android.store.StoreRepo;
-import com.weldarix.android.store.StoreRepoDownloadToken;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
  * (Bluetooth LE advertisements through Robolectric's scanner) and Wi-Fi access points.
  */
 public class NavigationManagerTest extends SdkServerCase {
-	static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 	static final long STORE = 501, GROUND = 11, UPPER = 12;
 
 	final List<String> events = new ArrayList<>();
@@ -64,33 +57,15 @@ public class NavigationManagerTest extends SdkServerCase {
 		settings.useBeacon = defaults.useBeacon;
 	}
 
-	StoreRepo loadStore() throws InterruptedException {
-		StoreManager.sharedInstance().downloadStoreRepository(new StoreRepoDownloadToken(STORE), false, null);
-		await(() -> StoreManager.sharedInstance().getStoreRepository(STORE) != null);
-		return StoreManager.sharedInstance().getStoreRepository(STORE);
-	}
-
 	void bluetooth(boolean on) {
 		shadowOf(bt).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
 		shadowOf(bt).setEnabled(on);
 	}
 
-	/** One iBeacon advertisement heard by every running scan. */
-	void advertise(String uuid, int minor, int rssi) {
-		ByteBuffer ad = ByteBuffer.allocate(30);
-		ad.put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
-		java.util.UUID u = java.util.UUID.fromString(uuid);
-		ad.putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits());
-		ad.putShort((short) 100).putShort((short) minor).put((byte) -59);
-		ScanResult result = new ScanResult(bt.getRemoteDevice("00:11:22:33:AA:0" + minor), ScanRecord.parseFromBytes(ad.array()), rssi, 0);
-		for (ScanCallback callback : shadowOf(bt.getBluetoothLeScanner()).getScanCallbacks())
-			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-	}
-
 	/** Beacon minor `near` at 1 m, `far` at about 25 m, then the ranging period ends. */
 	void heard(int near, int far) throws InterruptedException {
-		advertise(UUID, near, -59);
-		advertise(UUID, far, -87);
+		advertise(near, -59);
+		advertise(far, -87);
 		idle(1000);
 	}
 
@@ -120,7 +95,7 @@ public class NavigationManagerTest extends SdkServerCase {
 
 	@Test
 	public void beaconsMoveTheUserIntoTheStoreAndAcrossFloors() throws Exception {
-		loadStore();
+		loadStore(STORE);
 		bluetooth(true);
 		nav.startNavigation();
 		heard(1, 2);
@@ -174,7 +149,7 @@ public class NavigationManagerTest extends SdkServerCase {
 
 	@Test
 	public void wifiScansLocateWithTheGuessedBssid() throws Exception {
-		loadStore();
+		loadStore(STORE);
 		bluetooth(false);
 		// The upper floor's access point (44:62) finds the store; the ground floor's (44:51) is
 		// heard as 44:61, whose guessed first BSSID it is.
@@ -218,7 +193,7 @@ public class NavigationManagerTest extends SdkServerCase {
 
 	@Test
 	public void oneTimeReadersAreAnsweredOnce() throws Exception {
-		loadStore();
+		loadStore(STORE);
 		bluetooth(true);
 		nav.readCurrentNavigationPositionWithResult(reader(), 3000);
 		heard(1, 2);
@@ -247,7 +222,7 @@ public class NavigationManagerTest extends SdkServerCase {
 
 	@Test
 	public void motionModelAndRouteSnapping() throws Exception {
-		StoreRepo repo = loadStore();
+		StoreRepo repo = loadStore(STORE);
 		NavigationSettings storeSettings = StoreManager.sharedInstance().getSettingsOfStore(repo).navigationSettings;
 		bluetooth(true);
 		nav.startNavigation();

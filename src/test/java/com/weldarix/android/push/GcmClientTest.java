@@ -1,11 +1,9 @@
 package com.weldarix.android.push;
 
+import static com.weldarix.android.client.SdkServerCase.send;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.notification.PushNotification;
@@ -19,7 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -29,13 +26,7 @@ import org.robolectric.annotation.Config;
 @Config(application = SdkTestApp.class)
 public class GcmClientTest {
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> heard = new ArrayList<>();
-
-	private void send(Intent intent) {
-		app.sendBroadcast(intent.setPackage(app.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void pushBroadcastsReachListeners() {

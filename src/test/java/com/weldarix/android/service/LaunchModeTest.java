@@ -1,5 +1,6 @@
 package com.weldarix.android.service;
 
+import static com.weldarix.android.client.SdkServerCase.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.weldarix.android.app.App;
 import com.weldarix.android.app.AppLaunchMode;
@@ -66,8 +66,7 @@ public class LaunchModeTest {
 		assertEquals(AppLaunchMode.OS, startWith(unknown));
 
 		App.sharedInstance().setLaunchMode(null);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		// a recorded mode is kept by later starts
 		Robolectric.buildService(WeldarixEngage.class).create().get().onStartCommand(tap, 0, 1);
 		assertEquals(AppLaunchMode.BOOT, App.sharedInstance().getLaunchMode());
@@ -77,8 +76,7 @@ public class LaunchModeTest {
 	public void localeBroadcastUpdatesAppLocale() {
 		assertEquals(Locale.US, App.sharedInstance().getSysLocale());
 		RuntimeEnvironment.setQualifiers("fr-rCA");
-		app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-		shadowOf(Looper.getMainLooper()).idle();
+		send(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		assertEquals(Locale.CANADA_FRENCH, App.sharedInstance().getSysLocale());
 	}
 }

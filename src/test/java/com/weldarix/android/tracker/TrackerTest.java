@@ -1,16 +1,12 @@
 package com.weldarix.android.tracker;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.weldarix.android.client.Client;
 import com.weldarix.android.client.SdkServerCase;
 import com.weldarix.android.settings.GeneralSettings;
 import com.weldarix.android.settings.Settings;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,7 +47,7 @@ public class TrackerTest extends SdkServerCase {
 		Tracker.trackScreenShow("MAP", null, 0);
 		settle();
 		assertEquals(2, kept("UserEvent").size());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(new GeneralSettings().eventUploadFrequency));
+		idle(new GeneralSettings().eventUploadFrequency);
 		await(() -> kept("UserEvent").size() == 3);
 		assertEquals("MAP", kept("UserEvent").get(2).get("screen").asText());
 		assertEquals(Arrays.asList("OWN", "OPEN", "SHOW"), seen);

@@ -23,11 +23,12 @@ import com.weldarix.android.settings.Settings;
 import com.weldarix.android.utils.LoggingUtils;
 import com.weldarix.android.utils.SystemUtils;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -190,17 +191,14 @@ public class DefaultBeaconLocator implements BeaconLocator {
 
 	private void onAdvertisement(ScanResult result) {
 		ScanRecord record = result.getScanRecord();
-		BeaconProximityId id = null;
-		int txPower = 0;
 		byte[] data = record == null ? null : record.getManufacturerSpecificData(IBEACON_MANUFACTURER_ID);
-		if (data != null && data.length >= 23 && (data[0] & 0xFF) == IBEACON_TYPE && (data[1] & 0xFF) == IBEACON_LENGTH) {
-			id = new BeaconProximityId(formatUuid(data, 2),
-					((data[18] & 0xFF) << 8) | (data[19] & 0xFF),
-					((data[20] & 0xFF) << 8) | (data[21] & 0xFF));
-			txPower = data[22];
-		}
-		if (id == null)
+		if (data == null || data.length < 23 || (data[0] & 0xFF) != IBEACON_TYPE || (data[1] & 0xFF) != IBEACON_LENGTH)
 			return;
+		ByteBuffer uuid = ByteBuffer.wrap(data, 2, 16);
+		BeaconProximityId id = new BeaconProximityId(new UUID(uuid.getLong(), uuid.getLong()).toString(),
+				((data[18] & 0xFF) << 8) | (data[19] & 0xFF),
+				((data[20] & 0xFF) << 8) | (data[21] & 0xFF));
+		int txPower = data[22];
 		int[] sums = heard.get(id);
 		if (sums == null) {
 			sums = new int[3];
@@ -209,16 +207,6 @@ public class DefaultBeaconLocator implements BeaconLocator {
 		sums[0] += result.getRssi();
 		sums[1]++;
 		sums[2] = txPower;
-	}
-
-	private static String formatUuid(byte[] data, int offset) {
-		StringBuilder hex = new StringBuilder();
-		for (int i = 0; i < 16; i++) {
-			if (i == 4 || i == 6 || i == 8 || i == 10)
-				hex.append('-');
-			hex.append(String.format(Locale.US, "%02x", data[offset + i] & 0xFF));
-		}
-		return hex.toString();
 	}
 
 	/**
