@@ -17,9 +17,10 @@ public class ClientSettings {
 	public static final ClientSettings sharedInstance = new ClientSettings();
 
 	/**
-	 * The server's base URL; by default a server on this machine.
+	 * The server's base URL; by default a server on this machine. It is the host's setting: being
+	 * static, it is neither saved with the settings nor replaced by downloaded ones.
 	 */
-	public String serverBase = "http://localhost:8090/";
+	public static String serverBase = "http://localhost:8090/";
 
 	public boolean collectAccounts = false;
 	public boolean collectMacAddress = false;

@@ -45,15 +45,15 @@ public class WeldarixEngage extends Service {
 	 * your app.
 	 */
 	public static void setupBackgroundServiceWakeup(Context context, long wakeupInterval) {
-		// This is an implicit intent by action name, unlike the explicit class intent used for
-		// TAP.
+		// The intent is by action name, limited to the app's package: the system refuses a
+		// service intent that names neither a package nor a class.
 		Intent serviceIntent = new Intent(
-				SystemUtils.getIntentActionName(SERVICE_INTENT));
+				SystemUtils.getIntentActionName(SERVICE_INTENT)).setPackage(context.getPackageName());
 		serviceIntent.putExtra(SystemUtils.getIntentExtraName(LAUNCHMODE_EXTRA),
 				AppLaunchMode.ALARM.name());
 
-		// Extras are not part of PendingIntent matching, so with request code 0 and no flags this
-		// matches the RESTART pending intent below and keeps the extras stored first.
+		// Extras are not part of PendingIntent matching; the RESTART pending intent below has its
+		// own request code (1), so the two keep their own extras and alarms.
 		PendingIntent pintent = PendingIntent.getService(context, 0,
 				serviceIntent, 0);
 		AlarmManager alarm = (AlarmManager)context
@@ -74,10 +74,10 @@ public class WeldarixEngage extends Service {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			Intent serviceIntent = new Intent(
-					SystemUtils.getIntentActionName(SERVICE_INTENT));
+					SystemUtils.getIntentActionName(SERVICE_INTENT)).setPackage(context.getPackageName());
 			serviceIntent.putExtra(SystemUtils.getIntentExtraName(LAUNCHMODE_EXTRA),
 					AppLaunchMode.RESTART.name());
-			pintent = PendingIntent.getService(context, 0,
+			pintent = PendingIntent.getService(context, 1,
 					serviceIntent, 0);
 		}
 

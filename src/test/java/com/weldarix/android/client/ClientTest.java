@@ -301,6 +301,14 @@ public class ClientTest extends SdkServerCase {
 	}
 
 	@Test
+	public void downloadedAndSavedSettingsKeepTheHostsServer() throws Exception {
+		// the stand-in's settings carry a clientSettings section without the server's address
+		await(() -> Settings.sharedInstance().version == 3);
+		assertEquals(server.baseUrl() + "user/", Settings.sharedInstance().clientSettings.getUserServiceUrl());
+		assertFalse(SystemUtils.loadStringFromFile("engagesettings.json", false, null).contains("serverBase"));
+	}
+
+	@Test
 	public void accountPushAppliesOrRefreshes() throws Exception {
 		listen();
 		await(() -> heard.contains("activated"));

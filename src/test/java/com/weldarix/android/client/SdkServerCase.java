@@ -49,14 +49,14 @@ public abstract class SdkServerCase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = SdkServer.start(0, DATA);
-		base = ClientSettings.sharedInstance.serverBase;
-		ClientSettings.sharedInstance.serverBase = server.baseUrl();
+		base = ClientSettings.serverBase;
+		ClientSettings.serverBase = server.baseUrl();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-		ClientSettings.sharedInstance.serverBase = base;
+		ClientSettings.serverBase = base;
 	}
 
 	@After

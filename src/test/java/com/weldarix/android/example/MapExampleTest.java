@@ -103,6 +103,18 @@ public class MapExampleTest extends MapCase {
 	}
 
 	@Test
+	public void appLinkMarkerShowsOnItsFloorOnly() throws Exception {
+		open(new Bundle(), "weldarix://map?markerFloorId=12&markerName=Meet%20here&markerFloorX=400&markerFloorY=100");
+		draw();
+		assertEquals(List.of(400L), icons("nl_ic_pin"));
+		// the entrance is on the ground floor
+		drawable().selectSpace(301, null);
+		assertEquals("Ground floor", text(R.id.nl_map_floor));
+		draw();
+		assertEquals(List.of(), icons("nl_ic_pin"));
+	}
+
+	@Test
 	public void unknownFloorsAndMissingPositionsFallBack() throws Exception {
 		loadStore(501).store.defaultFloorId = 12;
 

@@ -2,7 +2,6 @@ package com.weldarix.android.service;
 
 import static com.weldarix.android.client.SdkServerCase.send;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,7 +15,10 @@ import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.settings.Settings;
 import com.weldarix.android.utils.SystemUtils;
 
+import java.util.EnumSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,19 +48,6 @@ public class LaunchModeTest {
 		Intent tap = shadowOf(app).getNextStartedService();
 		assertEquals(AppLaunchMode.TAP, startWith(tap));
 
-		// the wake-up alarm that the start set through the delegate
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm wakeup = alarms.getNextScheduledAlarm();
-		assertEquals(Settings.sharedInstance().generalSettings.alarmFrequency, wakeup.getIntervalMs());
-		Intent alarm = shadowOf(wakeup.operation).getSavedIntent();
-		assertNotNull(app.getPackageManager().resolveService(alarm, 0));
-		assertEquals(AppLaunchMode.ALARM, startWith(alarm));
-
-		// the restart alarm's intent would otherwise match the wake-up one and keep its extras
-		wakeup.operation.cancel();
-		WeldarixEngage.setupAutoRestart(app, null, 5000);
-		Intent restart = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-		assertEquals(AppLaunchMode.RESTART, startWith(restart));
 
 		// a sticky restart by the system brings no intent
 		assertEquals(AppLaunchMode.OS, startWith(null));
@@ -70,6 +59,26 @@ public class LaunchModeTest {
 		// a recorded mode is kept by later starts
 		Robolectric.buildService(WeldarixEngage.class).create().get().onStartCommand(tap, 0, 1);
 		assertEquals(AppLaunchMode.BOOT, App.sharedInstance().getLaunchMode());
+	}
+
+	@Test
+	public void firedAlarmsStartTheServiceAsAlarmAndRestart() {
+		// the repeating wake-up alarm that the start set through the delegate, and a restart alarm
+		WeldarixEngage.setupAutoRestart(app, null, 5000);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+		assertEquals(2, set.size());
+		assertEquals(Settings.sharedInstance().generalSettings.alarmFrequency, set.get(0).getIntervalMs());
+		shadowOf(app).clearStartedServices();
+		Set<AppLaunchMode> modes = EnumSet.noneOf(AppLaunchMode.class);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : set) {
+			alarms.fireAlarm(alarm);
+			Intent fired = shadowOf(app).getNextStartedService();
+			// the host refuses a service intent that names neither a package nor a class
+			assertEquals(app.getPackageName(), fired.getPackage());
+			modes.add(startWith(fired));
+		}
+		assertEquals(EnumSet.of(AppLaunchMode.ALARM, AppLaunchMode.RESTART), modes);
 	}
 
 	@Test

@@ -598,6 +598,7 @@ public class MapFragment extends Fragment {
                     marker.name = markerName;
                     marker.floorX = markerFloorX;
                     marker.floorY = markerFloorY;
+                    marker.floorId = position.floor.id;
 
                     drawableController.setSharedLocationMarker(marker);
                 }
