@@ -132,16 +132,22 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a14RememberedUrlOpensOnceWithMenus() {
-        start();
-        Intent intent = new Intent(app, HomeActivity.class)
-                .putExtra("go_to_login", false).putExtra(HomeActivity.EXTRA_GOTO_URL, "promo/spring");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    public void a14TappedNotificationUrlOpensOnceAfterLogin() {
+        Intent tapped = tapNotification("Spring", "promo/spring");
+        HomeActivity home = start(tapped);
+        assertEquals(factory().RequestLoginPage(), page(home));
+        js(home).onLoginSucceeded(ALICE, "r");
+        js(home).goToDashboard(false, "");
         idle();
         assertEquals(factory().RequestBaseUrl("promo/spring"), page(home));
         assertTrue(shown(home, R.id.top_menu) && shown(home, R.id.footer_menu));
         assertFalse(shown(home, R.id.splash_layout));
         assertEquals("", home.loadNotifications());
+
+        // started without the splash, home restarts it and keeps the URL
+        HomeActivity.isReady = false;
+        HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class, tapped.setClass(app, HomeActivity.class)).setup().get();
+        assertEquals("promo/spring", shadowOf(restarted).getNextStartedActivity().getStringExtra(HomeActivity.EXTRA_GOTO_URL));
     }
 
     @Test

@@ -8,7 +8,14 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import ca.talmetia.simons.view.HomeActivity;
 import ca.talmetia.simons.view.SplashActivity;
+import com.weldarix.android.client.Client;
+import com.weldarix.android.client.ClientSettings;
+import com.weldarix.stub.SdkServer;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -16,14 +23,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start command, not part of the test suite (see README): runs the shopping-server
- * stand-in and the app from SplashActivity under Robolectric, prints what the screen shows at each
- * step and writes a PNG of the last screen.
+ * stand-in, the SDK-server stand-in on the port of the SDK's server setting and the app from
+ * SplashActivity under Robolectric, prints what the screen shows at each step and writes a PNG of
+ * home at the second start. The last step taps a pushed notification and shows its page.
  * mvn test -Dtest=ShopStart [-Dshop.user=tok-bob] [-Dshop.scan=CODE,...] [-Dshop.offline=true]
  * [-Dshop.png=FILE]
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShopStart extends ShopTestBase {
+    private static SdkServer sdkServer;
+
+    @BeforeClass
+    public static void startSdkServer() throws Exception {
+        sdkServer = SdkServer.start(URI.create(ClientSettings.serverBase).getPort(), new File("stubs/sdk-server/data"));
+    }
+
+    @AfterClass
+    public static void stopSdkServer() {
+        sdkServer.stop();
+    }
 
     @Test
     public void run() throws Exception {
@@ -45,6 +64,8 @@ public class ShopStart extends ShopTestBase {
         js(home).goToDashboard(false, "");
         waitFor(() -> shown(home, R.id.loyalty_bar));
         show("After the login page handed its tokens over", home.getWindow().getDecorView(), null);
+        waitFor(() -> Client.sharedInstance().signedUp());
+        System.out.println("SDK signed up with its server, token " + Client.sharedInstance().getToken());
 
         for (String code : System.getProperty("shop.scan", "").split(",")) {
             if (!code.isEmpty()) {
@@ -59,6 +80,10 @@ public class ShopStart extends ShopTestBase {
         HomeActivity second = start();
         waitFor(() -> shown(second, R.id.loyalty_bar));
         show("Second start", second.getWindow().getDecorView(), png);
+
+        HomeActivity tapped = start(tapNotification("Spring collection", "promo/spring"));
+        waitFor(() -> page(tapped) != null);
+        show("Tapped the pushed notification \"Spring collection\"", tapped.getWindow().getDecorView(), null);
     }
 
     private static void show(String title, View screen, String png) throws Exception {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +22,7 @@ import ca.talmetia.simons.model.webviews.WebViewInterface;
 import ca.talmetia.simons.model.webviews.WebViewRequestsFactory;
 import ca.talmetia.simons.view.HomeActivity;
 import ca.talmetia.simons.view.SplashActivity;
+import com.weldarix.android.notification.NotificationManagerTest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,16 +51,25 @@ public abstract class ShopTestBase {
         return WebViewRequestsFactory.getInstance();
     }
 
-    /** Launches SplashActivity and lets its second pass. */
-    protected static SplashActivity splash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    /** Launches SplashActivity, with the intent when not null, and lets its second pass. */
+    protected static SplashActivity splash(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return splash;
     }
 
+    protected static SplashActivity splash() {
+        return splash(null);
+    }
+
     /** Starts from SplashActivity and opens the HomeActivity it starts. */
     protected HomeActivity start() {
-        SplashActivity splash = splash();
+        return start(null);
+    }
+
+    /** Starts from SplashActivity, opened with the intent, and opens the HomeActivity it starts. */
+    protected HomeActivity start(Intent intent) {
+        SplashActivity splash = splash(intent);
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
@@ -70,6 +83,19 @@ public abstract class ShopTestBase {
         HomeActivity home = start();
         waitFor(() -> shown(home, R.id.loyalty_bar));
         return home;
+    }
+
+    /** Pushes a notification with the page URL, taps it in the tray and gives the intent that the tap started. */
+    protected Intent tapNotification(String title, String url) {
+        NotificationManagerTest.push("NTF", "{\"notificationId\":1,\"title\":\"" + title + "\",\"url\":\"" + url + "\"}");
+        NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            shadowOf(tray).getAllNotifications().get(0).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return shadowOf((Application) app).getNextStartedActivity();
     }
 
     protected static WebViewInterface js(HomeActivity home) {

@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    /** Extra holding a URL to open at the next home visit instead of home. */
+    /** Extra holding a URL to open at the next home visit instead of home: a tapped notification's. */
     public final static String EXTRA_GOTO_URL = "goto_url";
 
     /** The barcode scanner app's intent action and the extra of its reply. */
@@ -100,7 +100,8 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (!isReady) {
-            startActivity(new Intent(this, SplashActivity.class));
+            startActivity(new Intent(this, SplashActivity.class)
+                    .putExtra(EXTRA_GOTO_URL, getIntent().getStringExtra(EXTRA_GOTO_URL)));
             finish();
             return;
         }

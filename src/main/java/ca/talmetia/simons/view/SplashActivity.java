@@ -113,6 +113,8 @@ public class SplashActivity extends Activity {
 
         // HomeActivity receives the login decision under the "go_to_login" extra.
         mainIntent.putExtra("go_to_login", bNeedsLogin);
+        // A URL this splash was opened with, such as a tapped notification's, goes on to HomeActivity.
+        mainIntent.putExtra(HomeActivity.EXTRA_GOTO_URL, getIntent().getStringExtra(HomeActivity.EXTRA_GOTO_URL));
 
         // This is set before startActivity, so the flag is already true when HomeActivity starts.
         HomeActivity.isReady = true;

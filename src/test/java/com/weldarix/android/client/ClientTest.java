@@ -77,7 +77,7 @@ public class ClientTest extends SdkServerCase {
 	}
 
 	static void say(String line) {
-		System.out.println("SDK example: " + line);
+		System.out.println("SDK: " + line);
 	}
 
 	void listen() {

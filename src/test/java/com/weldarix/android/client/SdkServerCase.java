@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.store.StoreManager;
 import com.weldarix.android.store.StoreRepo;
 import com.weldarix.android.store.StoreRepoDownloadToken;
@@ -32,15 +31,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The SDK example host (SdkTestApp) against the stand-in for the SDK's server, started once per
+ * The app, the SDK's host (SdkTestApp), against the stand-in for the SDK's server, started once per
  * test class on a free port that ClientSettings points at.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class)
 public abstract class SdkServerCase {
 	static final File DATA = new File("stubs/sdk-server/data");
 	protected static SdkServer server;

@@ -1,5 +1,7 @@
 package com.weldarix.android.example;
 
+import ca.talmetia.simons.SimonsApplication;
+
 import com.weldarix.android.app.App;
 import com.weldarix.android.client.Client;
 import com.weldarix.android.resource.ResourceManager;
@@ -14,13 +16,13 @@ import java.util.List;
 import org.robolectric.TestLifecycleApplication;
 
 /**
- * The example host for tests: Robolectric keeps static fields from one test to the next, so after
+ * The app's Application for tests, named in robolectric.properties so that every test runs on it:
+ * Robolectric keeps static fields from one test to the next, so after
  * each test the SDK's singletons (App, every component it started, ResourceManager) are cleared
  * and the next test's application starts the SDK anew. The Client's requests still under way are
- * canceled first: their answers would otherwise reach the next test's looper. Use it with
- * {@code @Config(application = SdkTestApp.class)}.
+ * canceled first: their answers would otherwise reach the next test's looper.
  */
-public class SdkTestApp extends ExampleApp implements TestLifecycleApplication {
+public class SdkTestApp extends SimonsApplication implements TestLifecycleApplication {
 
 	@Override
 	public void beforeTest(Method method) {

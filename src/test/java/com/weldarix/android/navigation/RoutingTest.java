@@ -3,7 +3,6 @@ package com.weldarix.android.navigation;
 import static org.junit.Assert.*;
 
 import com.weldarix.android.entity.repo.Path;
-import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.location.BeaconDistance;
 import com.weldarix.android.location.BeaconPosition;
 import com.weldarix.android.location.BeaconProximityId;
@@ -23,14 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The rules routing and positioning rest on, on the stand-in server's store (two floors joined by
  * stairs and an elevator, a one-way checkout lane).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class)
 public class RoutingTest {
 
 	static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";

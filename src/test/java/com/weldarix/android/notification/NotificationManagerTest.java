@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import ca.talmetia.simons.view.HomeActivity;
+import ca.talmetia.simons.view.SplashActivity;
+
 import com.weldarix.android.R;
 import com.weldarix.android.app.App;
 import com.weldarix.android.client.Client;
@@ -78,7 +81,7 @@ public class NotificationManagerTest extends SdkServerCase {
 		return n;
 	}
 
-	static void push(String type, String ntf) {
+	public static void push(String type, String ntf) {
 		send(new Intent(SystemUtils.getIntentActionName(GcmClient.ACTION_RECEIVE))
 				.putExtra(GcmClient.EXTRA_MESSAGE, "{\"opluso9527\":1,\"type\":\"" + type + "\",\"ntf\":" + ntf + "}"));
 	}
@@ -97,7 +100,7 @@ public class NotificationManagerTest extends SdkServerCase {
 	@Test
 	public void pushedNotificationShowsAndItsTapViewsIt() throws Exception {
 		await(() -> Client.sharedInstance().signedUp());
-		push("NTF", "{\"notificationId\":7,\"title\":\"Sale\",\"secondLine\":\"Half price\",\"url\":\"https://shop.test/sale\"}");
+		push("NTF", "{\"notificationId\":7,\"title\":\"Sale\",\"secondLine\":\"Half price\",\"url\":\"sale\"}");
 		Notification sale = nm.getNotificationWithTitle("Sale");
 		android.app.Notification shown = tray.getNotification(sale.systemId);
 		assertEquals("Sale", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
@@ -107,9 +110,10 @@ public class NotificationManagerTest extends SdkServerCase {
 		shown.contentIntent.send();
 		idle(0);
 		assertTrue(sale.isViewed());
+		// the app's delegate opens the URL in the app, through its splash screen
 		Intent view = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("https://shop.test/sale", view.getDataString());
+		assertEquals(SplashActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals("sale", view.getStringExtra(HomeActivity.EXTRA_GOTO_URL));
 		assertNull(tray.getNotification(sale.systemId));
 
 		String recalled = "{\"notificationId\":8,\"title\":\"Oops\"}";
@@ -119,7 +123,7 @@ public class NotificationManagerTest extends SdkServerCase {
 		assertNull(nm.getNotification(oops));
 		assertNull(tray.getNotification(oops));
 		await(() -> events().equals(Arrays.asList("Received 7", "Received 8", "Removed 8", "Viewed 7")));
-		System.out.println("S7: tray showed \"" + sale.title + "\", its tap opened " + view.getDataString() + ", server got " + events());
+		System.out.println("S7: tray showed \"" + sale.title + "\", its tap opened " + view.getStringExtra(HomeActivity.EXTRA_GOTO_URL) + ", server got " + events());
 
 		// a restart reads the inbox back
 		((SdkTestApp) app).afterTest(null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.notification.PushNotification;
 import com.weldarix.android.notification.PushNotificationType;
 import com.weldarix.android.utils.SystemUtils;
@@ -17,13 +16,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * What the push jobs rest on: push broadcasts become GcmListener calls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class)
 public class GcmClientTest {
 
 	private final List<String> heard = new ArrayList<>();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
-import com.weldarix.android.example.SdkTestApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,14 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Job S10: ResourceManager loads files from a local HTTP server. Paths under /zip are served as a
  * zip holding a.txt; every request while failures > 0 gets a 500.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class)
 public class ResourceManagerTest {
 
 	private HttpServer server;

@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.weldarix.android.app.App;
 import com.weldarix.android.app.AppLaunchMode;
-import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.settings.Settings;
 import com.weldarix.android.utils.SystemUtils;
 
@@ -25,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Jobs S12 (launch modes, alarms) and S13 (locale), started the way the system starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class)
 public class LaunchModeTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

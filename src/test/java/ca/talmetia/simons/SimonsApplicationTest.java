@@ -1,4 +1,4 @@
-package com.weldarix.android.example;
+package ca.talmetia.simons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,16 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job S1: the example host starts the SDK. Run alone (README) it prints what started.
+ * Job S1: the app starts the SDK. Run alone (README) it prints what started.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class, qualifiers = "fr-rCA")
-public class ExampleAppTest {
+@Config(qualifiers = "fr-rCA")
+public class SimonsApplicationTest {
 
 	@Test
 	public void startsEveryComponentInOrder() {
-		ExampleApp app = (ExampleApp) RuntimeEnvironment.getApplication();
-		System.out.println("SDK example started: " + String.join(", ", app.started));
+		SimonsApplication app = (SimonsApplication) RuntimeEnvironment.getApplication();
+		System.out.println("SDK started by the app: " + String.join(", ", app.started));
 
 		assertEquals(Arrays.asList("beforeAppInited", "SettingsManager", "PreferencesManager", "ConnectivityManager",
 				"GcmClient", "Client", "Tracker", "AccountManager", "ProfileManager", "StoreManager", "CachingManager",
