@@ -128,6 +128,11 @@ public class SimonsApplication extends Application implements AppDelegate {
     @Override public CachingDelegate getCachingDelegate() { return null; }
     @Override public EngageDelegate getEngageDelegate() { return null; }
     @Override public StoreDelegate getStoreDelegate() { return null; }
+    @Override public NavigationMarkerDelegate getNavigationMarkerDelegate() { return null; }
+    @Override public NavigationDelegate getNavigationDelegate() { return null; }
+    @Override public TrackerDelegate getTrackerDelegate() { return null; }
+    @Override public GeofenceDelegate getGeofenceDelegate() { return null; }
+
     /**
      * A tapped notification with a URL is labelled viewed and its URL opens in the app: the splash
      * screen hands it to HomeActivity as goto_url, which opens it after the login check. Without a
@@ -148,8 +153,4 @@ public class SimonsApplication extends Application implements AppDelegate {
             }
         };
     }
-    @Override public NavigationMarkerDelegate getNavigationMarkerDelegate() { return null; }
-    @Override public NavigationDelegate getNavigationDelegate() { return null; }
-    @Override public TrackerDelegate getTrackerDelegate() { return null; }
-    @Override public GeofenceDelegate getGeofenceDelegate() { return null; }
 }
