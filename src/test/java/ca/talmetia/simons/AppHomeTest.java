@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import ca.talmetia.simons.view.HomeActivity;
+import ca.talmetia.simons.view.SetsViews.ScrollSetsItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -85,6 +86,33 @@ public class AppHomeTest extends ShopTestBase {
         assertEquals(app.getString(R.string.txt_sku_not_found), text(home, R.id.error_bar));
         assertEquals(factory().RequestProductPage("100003"), page(home));
         assertEquals(1, scans(home).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void scanRowsShowOnlyTheirOwnItems() {
+        HomeActivity home = startAs(BOB);
+        RecyclerView list = scans(home);
+        for (String id : new String[] {"1", "2", "3"}) {
+            home.addScanItem(item(id, "45.00", "", false), false, false);
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        // a web-only item on sale from $100 to $10 goes first: the row is bound again, and the
+        // first scan moves to a row of its own
+        home.addScanItem(item("4", "100", "10", true), false, false);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        assertSame(row, list.getChildAt(0));
+        ViewGroup slot = (ViewGroup) row.getChildAt(0);
+        Spanned price = (Spanned) ((TextView) slot.getChildAt(1)).getText();
+        assertEquals(4, price.getSpanEnd(price.getSpans(0, price.length(), StrikethroughSpan.class)[0]));
+        assertEquals(View.VISIBLE, ((ViewGroup) ((ViewGroup) slot.getChildAt(0)).getChildAt(0)).getChildAt(1).getVisibility());
+        assertEquals(List.of("$45.00", "BRAND 1"), texts(list.getChildAt(1)));
+    }
+
+    private ScrollSetsItem item(String id, String price, String salePrice, boolean webOnly) {
+        return new ScrollSetsItem(app, id, id, "Brand " + id, price, salePrice, "", "", "0", "", "", webOnly);
     }
 
     @Test

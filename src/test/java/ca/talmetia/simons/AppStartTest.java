@@ -16,6 +16,7 @@ import ca.talmetia.simons.view.SplashActivity;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 3: start, log in, pages, log out (jobs A1-A3, A10-A15). */
@@ -43,6 +44,16 @@ public class AppStartTest extends ShopTestBase {
         idle();
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNothing() {
+        goOffline();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -752,10 +752,9 @@ public class WebViewController {
             return sResult;
         }
 
-        try {
+        try (InputStreamReader inputReader = new InputStreamReader( new FileInputStream(fLoad) );
+             BufferedReader buffReader = new BufferedReader(inputReader)) {
 
-            InputStreamReader inputReader = new InputStreamReader( new FileInputStream(fLoad) );
-            BufferedReader buffReader = new BufferedReader(inputReader);
             StringBuilder sTxtBuild = new StringBuilder();
 
             String sLine = "";

@@ -25,6 +25,11 @@ public class SplashActivity extends Activity {
      */
     private final int SPLASH_DISPLAY_LENGTH = 1000;
 
+    /**
+     * Runs the delayed start; what it still holds is dropped when the splash is destroyed.
+     */
+    private final Handler mHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,8 +54,9 @@ public class SplashActivity extends Activity {
                 && mobileNetwork.isConnectedOrConnecting());
 
         // Connectivity is checked once, before the delay. The runnable uses that captured result,
-        // so a change during the delay is not seen.
-        new Handler().postDelayed(new Runnable() {
+        // so a change during the delay is not seen. A splash left during the delay, by back, opens
+        // nothing: onDestroy drops the runnable.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -91,6 +97,12 @@ public class SplashActivity extends Activity {
                 }
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -51,7 +51,8 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
     public void onBindViewHolder(ClothSnapHolder p_ClothSnapHolder, int p_nPosition) {
 
         // There are three slots per row, matching the holder's three layouts. Binding stops at the
-        // first slot whose price, type or color is null, and later slots are not bound.
+        // first slot whose price, type or color is null; that slot and the later ones are hidden,
+        // so a recycled row shows nothing of the set it held before.
         for (int i = 0; i < 3; i++) {
 
             final int currentLayoutIndex = i;
@@ -62,8 +63,12 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
                     || model.getClothTypeAt(i) == null
                     || model.getClothColorAt(i) == null) {
 
+                for (int j = i; j < 3; j++) {
+                    p_ClothSnapHolder.getLayouItemAt(j).setVisibility(View.INVISIBLE);
+                }
                 break;
             }
+            p_ClothSnapHolder.getLayouItemAt(i).setVisibility(View.VISIBLE);
 
             // Image
             ImageView ItemImage = ((ImageView) ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.
@@ -80,11 +85,16 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
             Typeface tfBold = Typeface.createFromAsset(m_Parent.getAssets(), "fonts/Lato-Bold" +
                     ".ttf");
 
-            // The second child of the image group is hidden for items that are not web-only.
+            // The second child of the image group is hidden for items that are not web-only, and
+            // shown again for web-only ones.
             if (!model.getWebOnlyAt(i)) {
 
                 ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.getLayouItemAt(i).getChildAt(0)).
                         getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
+            } else {
+
+                ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.getLayouItemAt(i).getChildAt(0)).
+                        getChildAt(0)).getChildAt(1).setVisibility(View.VISIBLE);
             }
 
             String sCurrentPrice = model.getClothPriceAt(i);
@@ -92,7 +102,8 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
             // A price containing "~" holds two prices. "~" is replaced by a single space, so the
             // lengths match and indices into sCurrentPrice are valid in sSpannedPrice. For
             // example, with "$50.00 ~$30.00" the second part starts at 8, so the gray
-            // strikethrough covers 0–6, "$50.00".
+            // strikethrough covers 0–6, "$50.00". The second part is looked up from the end, as
+            // it may also occur at the start, as "$10" does in "$100 ~$10".
             String[] sCurrentPriceSplit = sCurrentPrice.split("~");
 
             SpannableString sSpannedPrice = new SpannableString(sCurrentPrice.replace("~", " "));
@@ -103,10 +114,10 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
             if (sCurrentPriceSplit.length == 2) {
 
                 sSpannedPrice.setSpan(new StrikethroughSpan(), 0,
-                        sCurrentPrice.indexOf(sCurrentPriceSplit[1]) - 2, 0);
+                        sCurrentPrice.lastIndexOf(sCurrentPriceSplit[1]) - 2, 0);
 
                 sSpannedPrice.setSpan(new ForegroundColorSpan(Color.GRAY), 0,
-                        sCurrentPrice.indexOf(sCurrentPriceSplit[1]) - 2, 0);
+                        sCurrentPrice.lastIndexOf(sCurrentPriceSplit[1]) - 2, 0);
 
                 sSpannedPrice.setSpan(new StyleSpan(Typeface.BOLD), 0,
                         sCurrentPrice.length(), 0);
@@ -124,12 +135,15 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
             sItemType.setTypeface(tfRegular);
             sItemColorNb.setTypeface(tfBold);
 
-            // An empty image URL leaves the ImageView untouched.
+            // An empty image URL clears the ImageView, which may show a recycled row's picture.
             if (!model.getClothImageAt(i).isEmpty()) {
 
                 AQuery aq = new AQuery(m_Parent);
 
                 aq.id(ItemImage).image(model.getClothImageAt(i));
+            } else {
+
+                ItemImage.setImageDrawable(null);
             }
 
             // currentLayoutIndex is a final copy of i, which the click listener needs.
