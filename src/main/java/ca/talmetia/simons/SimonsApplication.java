@@ -108,20 +108,20 @@ public class SimonsApplication extends Application implements AppDelegate {
         return com.weldarix.android.R.class;
     }
 
-    @Override public Class<AccountManager> getCustomizedAccountManagerClass() { return null; }
-    @Override public Class<ProfileManager> getCustomizedProfileManagerClass() { return null; }
-    @Override public Class<Client> getCustomizedClientClass() { return null; }
-    @Override public Class<CachingManager> getCustomizedCachingManagerClass() { return null; }
-    @Override public Class<GcmClient> getCustomizedGcmClientClass() { return null; }
-    @Override public Class<EngageManager> getCustomizedEngageManagerClass() { return null; }
-    @Override public Class<StoreManager> getCustomizedStoreManagerClass() { return null; }
-    @Override public Class<NotificationManager> getCustomizedNotificationManagerClass() { return null; }
-    @Override public Class<NavigationMarkerManager> getCustomizedNavigationMarkerManagerClass() { return null; }
-    @Override public Class<NavigationManager> getCustomizedNavigationManagerClass() { return null; }
-    @Override public Class<Tracker> getCustomizedTrackerClass() { return null; }
-    @Override public Class<PreferencesManager> getCustomizedPreferencesManagerClass() { return null; }
-    @Override public Class<SettingsManager> getCustomizedSettingsManagerClass() { return null; }
-    @Override public Class<GeofenceManager> getCustomizedGeofenceManagerClass() { return null; }
+    @Override public Class<? extends AccountManager> getCustomizedAccountManagerClass() { return null; }
+    @Override public Class<? extends ProfileManager> getCustomizedProfileManagerClass() { return null; }
+    @Override public Class<? extends Client> getCustomizedClientClass() { return null; }
+    @Override public Class<? extends CachingManager> getCustomizedCachingManagerClass() { return null; }
+    @Override public Class<? extends GcmClient> getCustomizedGcmClientClass() { return null; }
+    @Override public Class<? extends EngageManager> getCustomizedEngageManagerClass() { return null; }
+    @Override public Class<? extends StoreManager> getCustomizedStoreManagerClass() { return null; }
+    @Override public Class<? extends NotificationManager> getCustomizedNotificationManagerClass() { return null; }
+    @Override public Class<? extends NavigationMarkerManager> getCustomizedNavigationMarkerManagerClass() { return null; }
+    @Override public Class<? extends NavigationManager> getCustomizedNavigationManagerClass() { return null; }
+    @Override public Class<? extends Tracker> getCustomizedTrackerClass() { return null; }
+    @Override public Class<? extends PreferencesManager> getCustomizedPreferencesManagerClass() { return null; }
+    @Override public Class<? extends SettingsManager> getCustomizedSettingsManagerClass() { return null; }
+    @Override public Class<? extends GeofenceManager> getCustomizedGeofenceManagerClass() { return null; }
 
     @Override public AccountDelegate getAccountDelegate() { return null; }
     @Override public ProfileDelegate getProfileDelegate() { return null; }

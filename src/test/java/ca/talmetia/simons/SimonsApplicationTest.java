@@ -1,6 +1,7 @@
 package ca.talmetia.simons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import com.weldarix.android.account.AccountManager;
 import com.weldarix.android.app.App;
 import com.weldarix.android.client.Client;
 import com.weldarix.android.connectivity.ConnectivityManager;
+import com.weldarix.android.example.SdkTestApp;
 import com.weldarix.android.notification.NotificationManager;
 import com.weldarix.android.push.GcmClient;
 import com.weldarix.android.settings.SettingsManager;
@@ -27,6 +29,25 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rCA")
 public class SimonsApplicationTest {
+
+	/** A host that hands the SDK its own subclasses of the account manager and the client. */
+	public static class HostApp extends SdkTestApp {
+		@Override public Class<? extends AccountManager> getCustomizedAccountManagerClass() { return HostAccountManager.class; }
+		@Override public Class<? extends Client> getCustomizedClientClass() { return HostClient.class; }
+	}
+
+	public static class HostAccountManager extends AccountManager {
+	}
+
+	public static class HostClient extends Client {
+	}
+
+	@Test
+	@Config(application = HostApp.class)
+	public void startsTheHostsOwnSubclasses() {
+		assertSame(HostAccountManager.class, AccountManager.sharedInstance().getClass());
+		assertSame(HostClient.class, Client.sharedInstance().getClass());
+	}
 
 	@Test
 	public void startsEveryComponentInOrder() {

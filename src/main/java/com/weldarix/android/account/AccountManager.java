@@ -69,7 +69,7 @@ public class AccountManager implements ClientListener, GcmListener, AppSingleton
      * @return The singleton instance.
      * @throws IllegalStateException If singleton instance already exists.
      */
-    public static AccountManager init(Class<AccountManager> yourManagerClass, AccountDelegate delegate) {
+    public static AccountManager init(Class<? extends AccountManager> yourManagerClass, AccountDelegate delegate) {
         // Only one init is allowed; a second call throws.
         if (instance != null)
             throw new IllegalStateException("AccountManager already inited.");

@@ -49,22 +49,23 @@ public interface AppDelegate {
     void stopPeriodicServiceChecking();
 
     /**
-     * Each method returns a Class for one component type, bound to that exact class.
+     * Each method returns the class of one component type, or of the app's subclass of it, or null
+     * for the SDK's own.
      */
-    Class<AccountManager> getCustomizedAccountManagerClass();
-    Class<ProfileManager> getCustomizedProfileManagerClass();
-    Class<Client> getCustomizedClientClass();
-    Class<CachingManager> getCustomizedCachingManagerClass();
-    Class<GcmClient> getCustomizedGcmClientClass();
-    Class<EngageManager> getCustomizedEngageManagerClass();
-    Class<StoreManager> getCustomizedStoreManagerClass();
-    Class<NotificationManager> getCustomizedNotificationManagerClass();
-    Class<NavigationMarkerManager> getCustomizedNavigationMarkerManagerClass();
-    Class<NavigationManager> getCustomizedNavigationManagerClass();
-    Class<Tracker> getCustomizedTrackerClass();
-    Class<PreferencesManager> getCustomizedPreferencesManagerClass();
-    Class<SettingsManager> getCustomizedSettingsManagerClass();
-    Class<GeofenceManager> getCustomizedGeofenceManagerClass();
+    Class<? extends AccountManager> getCustomizedAccountManagerClass();
+    Class<? extends ProfileManager> getCustomizedProfileManagerClass();
+    Class<? extends Client> getCustomizedClientClass();
+    Class<? extends CachingManager> getCustomizedCachingManagerClass();
+    Class<? extends GcmClient> getCustomizedGcmClientClass();
+    Class<? extends EngageManager> getCustomizedEngageManagerClass();
+    Class<? extends StoreManager> getCustomizedStoreManagerClass();
+    Class<? extends NotificationManager> getCustomizedNotificationManagerClass();
+    Class<? extends NavigationMarkerManager> getCustomizedNavigationMarkerManagerClass();
+    Class<? extends NavigationManager> getCustomizedNavigationManagerClass();
+    Class<? extends Tracker> getCustomizedTrackerClass();
+    Class<? extends PreferencesManager> getCustomizedPreferencesManagerClass();
+    Class<? extends SettingsManager> getCustomizedSettingsManagerClass();
+    Class<? extends GeofenceManager> getCustomizedGeofenceManagerClass();
     /**
      * Raw Class with no type bound, unlike the component getters above.
      */

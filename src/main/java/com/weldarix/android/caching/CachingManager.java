@@ -16,7 +16,7 @@ public class CachingManager {
 	 * Call this once; a second call throws. A null class gives a plain CachingManager; a subclass needs an
 	 * accessible no-argument constructor.
 	 */
-	public static CachingManager init(Class<CachingManager> yourManagerClass, CachingDelegate delegate) {
+	public static CachingManager init(Class<? extends CachingManager> yourManagerClass, CachingDelegate delegate) {
 		if (instance != null) {
 			throw new IllegalStateException("CachingManager already inited.");
 		}

@@ -101,7 +101,7 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
         return instance;
     }
 
-    public static Client init(Class<Client> yourClientClass) {
+    public static Client init(Class<? extends Client> yourClientClass) {
         // init may run only once per process.
         if (instance != null) {
             throw new IllegalStateException("Client already inited.");

@@ -16,7 +16,7 @@ public class EngageManager {
 	 * Call this once; a second call throws. A null class gives a plain EngageManager; a subclass needs an
 	 * accessible no-argument constructor.
 	 */
-	public static EngageManager init(Class<EngageManager> yourManagerClass, EngageDelegate delegate) {
+	public static EngageManager init(Class<? extends EngageManager> yourManagerClass, EngageDelegate delegate) {
 		if (instance != null) {
 			throw new IllegalStateException("EngageManager already inited.");
 		}

@@ -16,7 +16,7 @@ public class GeofenceManager {
 	 * Call this once; a second call throws. A null class gives a plain GeofenceManager; a subclass needs an
 	 * accessible no-argument constructor.
 	 */
-	public static GeofenceManager init(Class<GeofenceManager> yourManagerClass, GeofenceDelegate delegate) {
+	public static GeofenceManager init(Class<? extends GeofenceManager> yourManagerClass, GeofenceDelegate delegate) {
 		if (instance != null) {
 			throw new IllegalStateException("GeofenceManager already inited.");
 		}

@@ -144,7 +144,7 @@ public class NavigationManager implements AppSingleton, StoreListener, BeaconLoc
      * @param delegate         The delegate.
      * @return The instance of the manager.
      */
-    public static NavigationManager init(Class<NavigationManager> yourManagerClass, NavigationDelegate delegate) {
+    public static NavigationManager init(Class<? extends NavigationManager> yourManagerClass, NavigationDelegate delegate) {
         // init may succeed only once per process. A second call throws even with the same
         // arguments.
         if (instance != null)

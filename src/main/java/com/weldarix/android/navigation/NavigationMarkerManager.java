@@ -24,7 +24,7 @@ public class NavigationMarkerManager implements AppSingleton {
      * @param delegate         The delegate that knows the markers; may be null when there are none.
      * @return The instance of the manager.
      */
-    public static NavigationMarkerManager init(Class<NavigationMarkerManager> yourManagerClass, NavigationMarkerDelegate delegate) {
+    public static NavigationMarkerManager init(Class<? extends NavigationMarkerManager> yourManagerClass, NavigationMarkerDelegate delegate) {
         if (instance != null)
             throw new IllegalStateException("NavigationMarkerManager already inited.");
         try {

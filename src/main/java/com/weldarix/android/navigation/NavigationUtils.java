@@ -112,7 +112,7 @@ public class NavigationUtils {
 
         // Get 2 hex numbers as an int
         int lastSecondAndThirdHex = Integer.parseInt(bssid.substring(9, 11), 16);
-        String newLastSecondAndThirdHexString = String.format("%02x", lastSecondAndThirdHex - 1);
+        String newLastSecondAndThirdHexString = String.format("%02x", (lastSecondAndThirdHex - 1) & 0xff);
         String guessed = bssid.substring(0, 9) + newLastSecondAndThirdHexString + bssid.substring(11);
         return guessed;
     }

@@ -41,7 +41,7 @@ public class NotificationManager implements GcmListener, AppSingleton {
 		return instance;
 	}
 
-	public static NotificationManager init(Class<NotificationManager> yourManagerClass,
+	public static NotificationManager init(Class<? extends NotificationManager> yourManagerClass,
 			NotificationDelegate delegate) {
 		// init may run only once. sharedInstance() returns null until it has run.
 		if (instance != null) {

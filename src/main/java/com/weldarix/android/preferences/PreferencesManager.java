@@ -15,7 +15,7 @@ public class PreferencesManager {
 	/**
 	 * Call this once; a second call throws. A null class gives a plain PreferencesManager.
 	 */
-	public static PreferencesManager init(Class<PreferencesManager> yourManagerClass, Preferences defaultPreferences) {
+	public static PreferencesManager init(Class<? extends PreferencesManager> yourManagerClass, Preferences defaultPreferences) {
 		if (instance != null) {
 			throw new IllegalStateException("PreferencesManager already inited.");
 		}

@@ -16,7 +16,7 @@ public class ProfileManager {
 	 * Call this once; a second call throws. A null class gives a plain ProfileManager; a subclass needs an
 	 * accessible no-argument constructor.
 	 */
-	public static ProfileManager init(Class<ProfileManager> yourManagerClass, ProfileDelegate delegate) {
+	public static ProfileManager init(Class<? extends ProfileManager> yourManagerClass, ProfileDelegate delegate) {
 		if (instance != null) {
 			throw new IllegalStateException("ProfileManager already inited.");
 		}

@@ -46,7 +46,7 @@ public class GcmClient {
 	/**
 	 * Call this once; a second call throws. A null class gives a plain GcmClient.
 	 */
-	public static GcmClient init(Class<GcmClient> yourClientClass) {
+	public static GcmClient init(Class<? extends GcmClient> yourClientClass) {
 		if (instance != null) {
 			throw new IllegalStateException("GcmClient already inited.");
 		}

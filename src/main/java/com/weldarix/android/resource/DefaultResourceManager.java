@@ -302,7 +302,12 @@ public class DefaultResourceManager extends ResourceManager {
 			}
 			
 			void reportProgress(final int downloaded, final int totalSize) {
-				handler.post(new Runnable() {
+				// Read once, as in run(): after shutdown no progress is posted.
+				Handler myhandler = handler;
+				if (myhandler == null) {
+					return;
+				}
+				myhandler.post(new Runnable() {
 					@Override
 					public void run() {
 						Log.d(TAG, "Progress, back to UI thread, attempt = " + this);
@@ -439,11 +444,14 @@ public class DefaultResourceManager extends ResourceManager {
 			throw new IllegalStateException("Url is null.");
 		}
 		if (running) {
-			// When an unexpired file is already cached, no job starts and the callback is never
-			// called.
+			// When an unexpired file is already cached, no job starts and the callback gets its
+			// path at once.
 			String filePath = getResource(itemUrl);
 			if (filePath != null) {
 				Log.d(TAG, "we've already downloaded " + itemUrl + ", filePath = " + filePath);
+				if (callback != null) {
+					callback.onResourceReady(itemUrl, filePath);
+				}
 			} else {
 				Log.d(TAG, "try to load " + itemUrl + ", timeOut = " + timeOut + ", maxAttempts = " + maxAttempts);
 				ResourceJob task = new ResourceJob(itemUrl, directory, callback, maxAttempts, timeOut);

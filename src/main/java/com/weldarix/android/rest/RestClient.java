@@ -329,13 +329,13 @@ public class RestClient {
             try {
                 this.delegate.verify(host, cns, subjectAlts);
             } catch (SSLException e) {
-                //If we're checking one of our own certificates, we're not concerned about certificate chain
+                // Our own hosts get no exception: a certificate whose names don't match them is refused too
                 if (host.equals("192.168.1.46") ||
                         host.endsWith(".company.example") ||
                         host.endsWith(".company-net.example") ||
                         host.equals("localhost")) {
-                    Log.w(TAG, "suppress SSLException " + e + ", because it's our website.");
-                    // let this pass
+                    Log.w(TAG, "SSLException " + e + " on our own website.");
+                    throw e;
                 } else {
                     boolean allow = false;
                     for (String cn : cns) {

@@ -246,6 +246,10 @@ public class TextBasedRestRequest<E, R> extends RestRequest {
                     }
                     break;
                 case HttpPut:
+                    // without an entity the parameters make the body, as for a POST
+                    if (entity == null && params != null) {
+                        entity = params.getEntity(responseHandler);
+                    }
                     httpClient.put(application, url, headers, entity, contentType, responseHandler);
                     break;
                 default:

@@ -47,7 +47,7 @@ public class SettingsManager implements GcmListener, AppSingleton {
 	 * Call this once; a second call throws. A null class gives a plain SettingsManager. A subclass
 	 * needs an accessible no-argument constructor, or IllegalArgumentException is thrown.
 	 */
-	public static SettingsManager init(Class<SettingsManager> yourManagerClass, Settings initialSettings) {
+	public static SettingsManager init(Class<? extends SettingsManager> yourManagerClass, Settings initialSettings) {
 		if (instance != null) {
 			throw new IllegalStateException("SettingsManager already inited.");
 		}

@@ -1,5 +1,7 @@
 package com.weldarix.android.space;
 
+import java.util.Locale;
+
 import org.codehaus.jackson.annotate.JsonIgnore;
 
 public class SpacePoint {
@@ -23,10 +25,11 @@ public class SpacePoint {
     }
 
     /**
-     * x then y with six decimals, comma separated; formatArray joins points with ";".
+     * x then y with six decimals and a decimal point whatever the locale, comma separated;
+     * formatArray joins points with ";".
      */
     public String format() {
-        return String.format("%f,%f", Float.valueOf(this.x), Float.valueOf(this.y));
+        return String.format(Locale.US, "%f,%f", Float.valueOf(this.x), Float.valueOf(this.y));
     }
 
     public static String formatArray(SpacePoint[] points) {

@@ -43,7 +43,7 @@ public class StoreManager implements AppSingleton {
      * @param delegate         The delegate, told of downloads before the listeners; may be null.
      * @return The instance of the manager.
      */
-    public static StoreManager init(Class<StoreManager> yourManagerClass, StoreDelegate delegate) {
+    public static StoreManager init(Class<? extends StoreManager> yourManagerClass, StoreDelegate delegate) {
         if (instance != null)
             throw new IllegalStateException("StoreManager already inited.");
         try {

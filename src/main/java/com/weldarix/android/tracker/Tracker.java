@@ -32,7 +32,7 @@ public class Tracker {
 	 * Call this once; a second call throws. A null class gives a plain Tracker, a null delegate a
 	 * DefaultTrackerDelegate.
 	 */
-	public static Tracker init(Class<Tracker> yourTrackerClass, TrackerDelegate delegate) {
+	public static Tracker init(Class<? extends Tracker> yourTrackerClass, TrackerDelegate delegate) {
 		if (instance != null) {
 			throw new IllegalStateException("Tracker already inited.");
 		}

@@ -26,6 +26,7 @@ import com.weldarix.android.request.NotificationEventRequest;
 import com.weldarix.android.request.RequestCallback;
 import com.weldarix.android.response.EngageEventResponse;
 import com.weldarix.android.response.TextResponse;
+import com.weldarix.android.rest.HttpMethod;
 import com.weldarix.android.rest.RestClient;
 import com.weldarix.android.rest.RestRequest;
 import com.weldarix.android.rest.TextBasedRestRequest;
@@ -36,12 +37,18 @@ import com.weldarix.android.store.StoreFilter;
 import com.weldarix.android.store.StoreRepo;
 import com.weldarix.android.utils.SystemUtils;
 
+import com.loopj.android.http.RequestParams;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
@@ -319,6 +326,23 @@ public class ClientTest extends SdkServerCase {
 		send(push.putExtra(GcmClient.EXTRA_MESSAGE, "{\"type\":\"Account\",\"opluso9527\":1}"));
 		await(() -> heard.contains("account 300>250"));
 		assertEquals(1, heard.stream().filter("activated"::equals).count());
+	}
+
+	@Test
+	public void putSendsItsFormParameters() throws Exception {
+		List<String> received = new CopyOnWriteArrayList<>();
+		HttpServer put = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		put.createContext("/", exchange -> {
+			received.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes()));
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		put.start();
+		new RestClient(Client.sharedInstance()).submitRequest(new TextBasedRestRequest<String, String>(new RequestParams("points", "300"),
+				HttpMethod.HttpPut, String.class, "http://127.0.0.1:" + put.getAddress().getPort() + "/account", null, null));
+		await(() -> !received.isEmpty());
+		put.stop(0);
+		assertEquals(List.of("PUT points=300"), received);
 	}
 
 	@Test

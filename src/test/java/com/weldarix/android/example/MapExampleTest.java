@@ -16,6 +16,8 @@ import com.weldarix.android.activity.navigate.MapFragment.Mode;
 import com.weldarix.android.navigation.NavigationManager;
 import com.weldarix.android.navigation.NavigationMarker;
 import com.weldarix.android.navigation.NavigationRoute;
+import com.weldarix.android.navigation.NavigationRouteEndPoint;
+import com.weldarix.android.navigation.route.RouteOptions;
 import com.weldarix.android.ui.nav.NavigationDrawableController;
 
 import java.util.ArrayList;
@@ -62,6 +64,12 @@ public class MapExampleTest extends MapCase {
 		draw();
 		assertEquals(List.of("210,320", "300,320"), lines());
 		assertTrue(texts().contains("From Ground floor"));
+		// where the ground floor's bubble was, the upper floor has none
+		assertEquals(-1, pathView().getChangeFloorClickStep(200, 300 - 36 / scale));
+		// a new route on the ground floor alone keeps no bubble of the old one
+		drawable().initRoute(NavigationRouteEndPoint.bySpaceId(301), NavigationRouteEndPoint.bySpaceId(302), new RouteOptions(false));
+		draw();
+		assertFalse(texts().contains("To Upper floor"));
 
 		// FOLLOW: a beacon scan places the user by the entrance
 		open(mode(MapFragment.buildBundleGoToFloor(12), Mode.FOLLOW), null);
@@ -133,6 +141,10 @@ public class MapExampleTest extends MapCase {
 			assertEquals("Upper floor", text(R.id.nl_map_floor));
 			assertNull(activity.getMap().getCurrentUserLocationAsMarker());
 		}
+		// NAVIGATE without an origin: the default floor, with no route
+		open(route(-1, Mode.NAVIGATE), null);
+		assertEquals("Upper floor", text(R.id.nl_map_floor));
+		assertTrue(pathView().isEmpty());
 	}
 
 	@Test

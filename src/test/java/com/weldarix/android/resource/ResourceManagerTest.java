@@ -18,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -33,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job S10: ResourceManager loads files from a local HTTP server. Paths under /zip are served as a
- * zip holding a.txt; every request while failures > 0 gets a 500.
+ * zip holding a.txt; every request while failures > 0 gets a 500; the body comes delay ms after
+ * the headers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceManagerTest {
@@ -66,13 +69,13 @@ public class ResourceManagerTest {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
+			byte[] body = exchange.getRequestURI().getPath().startsWith("/zip") ? zip.toByteArray() : "hello".getBytes();
+			exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 500 : 200, body.length);
 			try {
 				Thread.sleep(delay);
 			} catch (InterruptedException e) {
 				return;
 			}
-			byte[] body = exchange.getRequestURI().getPath().startsWith("/zip") ? zip.toByteArray() : "hello".getBytes();
-			exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 500 : 200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -111,13 +114,13 @@ public class ResourceManagerTest {
 		assertEquals(dir, new File(path).getParentFile());
 		assertEquals("hello", read(path));
 
-		// a new manager over the same directory reads the registry back and downloads nothing
+		// a new manager over the same directory reads the registry back, downloads nothing and
+		// hands the cached file to the callback
 		ready.clear();
 		DefaultResourceManager restarted = new DefaultResourceManager(ResourceManager.GENERAL_RESOURCE_DIR, "");
 		assertEquals(path, restarted.getResource(url));
 		restarted.loadUrl(url, callback, 2000, 3);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ready.isEmpty());
+		assertEquals(path, ready.get(url));
 		assertEquals(1, hits.get());
 	}
 
@@ -150,6 +153,22 @@ public class ResourceManagerTest {
 		assertTrue(ready.containsKey(url));
 		assertNull(ready.get(url));
 		manager.shutdown();
+	}
+
+	@Test
+	public void shutdownWhileReadingPostsNothing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		delay = 300;
+		DefaultResourceManager manager = new DefaultResourceManager("stopped", "");
+		manager.loadUrl(base + "stopped.txt", callback, 2000, 1);
+		// the headers are in, the body is on its way
+		Thread.sleep(100);
+		manager.shutdown();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test

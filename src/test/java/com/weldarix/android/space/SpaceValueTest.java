@@ -2,6 +2,8 @@ package com.weldarix.android.space;
 
 import static org.junit.Assert.*;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class SpaceValueTest {
@@ -18,6 +20,10 @@ public class SpaceValueTest {
 		assertNull(SpacePoint.parse("a,2"));
 		assertNull(SpacePoint.parseArray("1,2;x"));
 		assertNull(SpacePoint.formatArray(new SpacePoint[0]));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		assertEquals(2.5f, SpacePoint.parse(new SpacePoint(1f, 2.5f).format()).y, 0f);
+		Locale.setDefault(locale);
 		assertTrue(new SpacePoint().isUnknown());
 		assertFalse(new SpacePoint(0f, 0f).isUnknown());
 	}

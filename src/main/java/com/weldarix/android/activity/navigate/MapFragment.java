@@ -464,10 +464,13 @@ public class MapFragment extends Fragment {
                 }
             });
         } else if (startingMode == Mode.NAVIGATE) {
-            // With no positive origin id, this mode does not initialize the map here.
+            // With no positive origin id, the map starts on the store's default floor, or the first
+            // floor, when there is a destination; without either it is not initialized here.
             if (originId > 0) {
                 Space originSpace = repo.getSpaceById(originId);
                 startingPosition.floor = repo.getFloorById(originSpace.floorId);
+                initAndStartMap(repo, startingPosition);
+            } else if (destinationId > 0) {
                 initAndStartMap(repo, startingPosition);
             }
         } else if (startingMode == Mode.NAVIGATE_FOLLOW) {
@@ -479,13 +482,15 @@ public class MapFragment extends Fragment {
                             final NavigationPosition position = result.position;
                             initAndStartMap(repo, position);
                         } else {
-                            // The fallback here takes the floor from defaultFloorId only.
+                            // As in FOLLOW, the default floor, or the first floor when the store
+                            // has no default.
                             startingMode = Mode.NORMAL;
 
                             // do not init if already init
                             if (drawableController == null) {
                                 NavigationPosition fallbackPosition = new NavigationPosition();
-                                fallbackPosition.floor = repo.getFloorById(repo.store.defaultFloorId);
+                                fallbackPosition.floor = repo.store.defaultFloorId > 0
+                                        ? repo.getFloorById(repo.store.defaultFloorId) : repo.floors.get(0);
                                 initAndStartMap(repo, fallbackPosition);
                             }
                         }

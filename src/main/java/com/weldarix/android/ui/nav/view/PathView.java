@@ -282,8 +282,8 @@ public class PathView extends View {
 				Point[] latLngs = step.points;
 				left = Float.MAX_VALUE;
 				top = Float.MAX_VALUE;
-				right = Float.MIN_VALUE;
-				bottom = Float.MIN_VALUE;
+				right = -Float.MAX_VALUE;
+				bottom = -Float.MAX_VALUE;
 				
 				for (Point p : latLngs) {
 					// Each step path starts its own subpath. fullFloorPath keeps going across
@@ -410,6 +410,8 @@ public class PathView extends View {
 		NavigationRouteStep step = currentRoute.getStep(getStep());
 		if (floor != step.startPoint.z) {
 			this.floor = step.startPoint.z;
+			// The other floor's bubbles are not drawn here: onDraw adds this floor's again
+			changeFloorTextRects.clear();
 			// Update the arrow animation
 			restartArrowAnimation();
 		}
