@@ -154,6 +154,11 @@ public class AppStartTest extends ShopTestBase {
         assertTrue(shown(home, R.id.top_menu) && shown(home, R.id.footer_menu));
         assertFalse(shown(home, R.id.splash_layout));
         assertEquals("", home.loadNotifications());
+        // home, which loads the user, was skipped: the model page's instructions still move on
+        home.findViewById(R.id.footer_model).performClick();
+        js(home).goToWideEyes();
+        idle();
+        assertEquals(factory().RequestWideEyesPage(), page(home));
 
         // started without the splash, home restarts it and keeps the URL
         HomeActivity.isReady = false;

@@ -206,6 +206,9 @@ public class WebViewController {
      */
     public void goToWideEyes(){
 
+        // A start on a remembered URL skips home, which loads the user; it is loaded here then.
+        onAssignUser();
+
         //Disable wide eyes instructions for the current user
         getUser().disableWideEyesInstructions();
 

@@ -662,9 +662,15 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
     @Override
     public void onHttpResponseIntercepted(HttpResponse response, HttpContext context) {
         // Any 401, from any request, triggers re-signup. A 401 on the signup request itself is
-        // ignored because signingUp is already true.
+        // ignored because signingUp is already true. This runs on an HTTP thread: the re-signup
+        // and the request queue it touches belong to the handler's thread.
         if(response.getStatusLine().getStatusCode() == 401) {
-            reportAuthenticationError();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    reportAuthenticationError();
+                }
+            });
         }
     }
 

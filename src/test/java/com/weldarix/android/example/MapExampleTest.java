@@ -149,7 +149,8 @@ public class MapExampleTest extends MapCase {
 
 	@Test
 	public void pausingStopsNavigationAndKeepsTheMap() throws Exception {
-		open(MapFragment.buildBundleGoToFloor(12), null);
+		// a link that names the store by its ref, which is downloaded first
+		open(new Bundle(), "weldarix://map?storeRef=MTL-01&floorId=12");
 		MapFragment map = activity.getMap();
 		assertNull(map.getCurrentUserLocationAsMarker());
 		map.jumpToUserLocation();

@@ -652,7 +652,7 @@ public class MapFragment extends Fragment {
         NavigationMarker marker = null;
         if (positionController.validPosition != null) {
             marker = new NavigationMarker();
-            marker.storeId = storeId;
+            marker.storeId = positionController.validPosition.store.id;
             marker.name = "current location";
             marker.floorId = positionController.validPosition.floor.id;
             marker.floorX = positionController.validPosition.x;
