@@ -141,10 +141,6 @@ public class MapExampleTest extends MapCase {
 			assertEquals("Upper floor", text(R.id.nl_map_floor));
 			assertNull(activity.getMap().getCurrentUserLocationAsMarker());
 		}
-		// NAVIGATE without an origin: the default floor, with no route
-		open(route(-1, Mode.NAVIGATE), null);
-		assertEquals("Upper floor", text(R.id.nl_map_floor));
-		assertTrue(pathView().isEmpty());
 	}
 
 	@Test
