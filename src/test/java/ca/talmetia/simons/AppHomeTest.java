@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
 
-/** Issue 4: home dashboard, badges, loyalty, message bar, scans (jobs A4-A9). */
+/** Home: dashboard, badges, loyalty, message bar, scans. */
 public class AppHomeTest extends ShopTestBase {
 
     private static View dashboardItem(HomeActivity home, int child) {
@@ -27,7 +27,7 @@ public class AppHomeTest extends ShopTestBase {
     }
 
     @Test
-    public void a4DashboardShowsProductsThenChosenLookbookGroups() {
+    public void dashboardShowsProductsThenChosenLookbookGroups() {
         HomeActivity home = startAs(ALICE);
         assertEquals(List.of("New arrivals", "ATELIER NORD", "$39.00", "LIGNE CLAIRE", "$89.00  $59.00",
                 "MAISON FLEUVE", "$24.00", "LIGNE CLAIRE", "$65.00", "On sale", "LIGNE CLAIRE", "$89.00  $59.00",
@@ -50,7 +50,7 @@ public class AppHomeTest extends ShopTestBase {
     }
 
     @Test
-    public void a5NotificationBarShowsMessageAndOpensItsUrl() {
+    public void notificationBarShowsMessageAndOpensItsUrl() {
         HomeActivity home = startAs(ALICE);
         assertTrue(shown(home, R.id.notification_bar));
         assertEquals("Free shipping this week", text(home, R.id.notification_bar));
@@ -59,7 +59,7 @@ public class AppHomeTest extends ShopTestBase {
     }
 
     @Test
-    public void a6BagAndWishlistBadgesShowCounts() {
+    public void bagAndWishlistBadgesShowCounts() {
         HomeActivity home = startAs(ALICE);
         assertEquals("2", text(home, R.id.cart_badge));
         assertEquals("3", text(home, R.id.wishlist_badge));
@@ -67,13 +67,13 @@ public class AppHomeTest extends ShopTestBase {
     }
 
     @Test
-    public void a7LoyaltyBarShowsLevelAndPoints() {
+    public void loyaltyBarShowsLevelAndPoints() {
         HomeActivity home = startAs(ALICE);
         assertEquals("Level 2 · 1250 points", text(home, R.id.loyalty_bar));
     }
 
     @Test
-    public void a8ScanAddsFoundItemsOpensPagesAndReportsUnknownCodes() {
+    public void scanAddsFoundItemsOpensPagesAndReportsUnknownCodes() {
         HomeActivity home = startAs(ALICE);
         scan(home, "0771234500028");
         waitFor(() -> factory().RequestProductPage("100002").equals(page(home)));
@@ -116,7 +116,7 @@ public class AppHomeTest extends ShopTestBase {
     }
 
     @Test
-    public void a9RecentScansAreKeptReloadedAndOpenTheirProduct() throws Exception {
+    public void recentScansAreKeptReloadedAndOpenTheirProduct() throws Exception {
         File saved = new File(app.getCacheDir(), "MySimonsScanned");
         Files.writeString(saved.toPath(), "0771234500011,0000000000000");
         HomeActivity first = startAs(ALICE);

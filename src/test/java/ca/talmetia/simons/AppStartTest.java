@@ -19,11 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: start, log in, pages, log out (jobs A1-A3, A10-A15). */
+/** Start, log in, pages, log out. */
 public class AppStartTest extends ShopTestBase {
 
     @Test
-    public void a1StartWithoutTokenShowsLoginPage() {
+    public void startWithoutTokenShowsLoginPage() {
         HomeActivity home = start();
         assertTrue(home.getIntent().getBooleanExtra("go_to_login", false));
         assertEquals(factory().RequestLoginPage(), page(home));
@@ -32,7 +32,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a2StartOfflineShowsDialogAndOkCloses() {
+    public void startOfflineShowsDialogAndOkCloses() {
         goOffline();
         SplashActivity splash = splash();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -57,7 +57,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a3LoginHandOverKeepsTokensAndNextStartSkipsLogin() {
+    public void loginHandOverKeepsTokensAndNextStartSkipsLogin() {
         HomeActivity home = start();
         js(home).onLoginSucceeded(ALICE, "r");
         js(home).goToDashboard(false, "");
@@ -74,7 +74,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a10MenuAndFooterEntriesLoadTheirPages() {
+    public void menuAndFooterEntriesLoadTheirPages() {
         HomeActivity home = startAs(ALICE);
         int[] entries = {R.id.footer_shop, R.id.top_wishlist, R.id.top_cart, R.id.loyalty_bar};
         String[] urls = {factory().RequestShopPage(), factory().RequestWishlistPage(),
@@ -101,7 +101,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a11LogoutClearsTokensAndShowsLogin() {
+    public void logoutClearsTokensAndShowsLogin() {
         HomeActivity home = startAs(ALICE);
         js(home).logoutThenGoToLogin();
         idle();
@@ -113,7 +113,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a12WizardThenPreferencesPopupTimeline() {
+    public void wizardThenPreferencesPopupTimeline() {
         HomeActivity home = startAs(ALICE);
         js(home).goToWizard();
         idle();
@@ -131,7 +131,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a13WideEyesTurnsInstructionsOff() {
+    public void wideEyesTurnsInstructionsOff() {
         HomeActivity home = startAs(ALICE);
         home.findViewById(R.id.footer_model).performClick();
         assertEquals(factory().RequestWideEyesInfosPage(), page(home));
@@ -143,7 +143,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a14TappedNotificationUrlOpensOnceAfterLogin() {
+    public void tappedNotificationUrlOpensOnceAfterLogin() {
         Intent tapped = tapNotification("Spring", "promo/spring");
         HomeActivity home = start(tapped);
         assertEquals(factory().RequestLoginPage(), page(home));
@@ -167,7 +167,7 @@ public class AppStartTest extends ShopTestBase {
     }
 
     @Test
-    public void a15RedirectAndRetryingErrorDialog() {
+    public void redirectAndRetryingErrorDialog() {
         HomeActivity home = startAs(ALICE);
         js(home).requestRedirect(factory().RequestBaseUrl("lookbook/women/03"));
         idle();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job S1: the app starts the SDK. Run alone (README) it prints what started.
+ * The app starts the SDK. Run alone (README) it prints what started.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rCA")

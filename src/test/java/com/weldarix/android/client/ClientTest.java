@@ -57,8 +57,8 @@ import org.apache.http.Header;
 import org.junit.Test;
 
 /**
- * Jobs S2 to S6 and S8 through the SDK example host against the stand-in server, and the rules
- * they rest on. Run alone, the first test prints what the example does.
+ * Sign-up, ping, uploads, settings, account and the other server calls through the SDK example
+ * host against the stand-in server, and the rules they rest on. Run alone, the first test prints what the example does.
  */
 public class ClientTest extends SdkServerCase {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * Job S17: the SDK example's map activity on the stand-in server's store. What the map draws is
+ * The SDK example's map activity on the stand-in server's store. What the map draws is
  * read from Robolectric's legacy canvas, which records each drawing call (MapStart writes pictures).
  */
 public class MapExampleTest extends MapCase {

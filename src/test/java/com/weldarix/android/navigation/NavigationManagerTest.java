@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job S16: NavigationManager, started by App, locating the user from the stand-in store's beacons
+ * NavigationManager, started by App, locating the user from the stand-in store's beacons
  * (Bluetooth LE advertisements through Robolectric's scanner) and Wi-Fi access points.
  */
 public class NavigationManagerTest extends SdkServerCase {

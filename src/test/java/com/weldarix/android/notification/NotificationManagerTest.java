@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job S7 through the example host and the stand-in server, then the rules the inbox rests on.
+ * A pushed notification through the example host and the stand-in server, then the rules the inbox rests on.
  * Run alone: mvn -B test -Dtest=NotificationManagerTest
  */
 public class NotificationManagerTest extends SdkServerCase {
@@ -123,7 +123,7 @@ public class NotificationManagerTest extends SdkServerCase {
 		assertNull(nm.getNotification(oops));
 		assertNull(tray.getNotification(oops));
 		await(() -> events().equals(Arrays.asList("Received 7", "Received 8", "Removed 8", "Viewed 7")));
-		System.out.println("S7: tray showed \"" + sale.title + "\", its tap opened " + view.getStringExtra(HomeActivity.EXTRA_GOTO_URL) + ", server got " + events());
+		System.out.println("Pushed notification: tray showed \"" + sale.title + "\", its tap opened " + view.getStringExtra(HomeActivity.EXTRA_GOTO_URL) + ", server got " + events());
 
 		// a restart reads the inbox back
 		((SdkTestApp) app).afterTest(null);

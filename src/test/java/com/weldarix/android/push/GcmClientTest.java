@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * What the push jobs rest on: push broadcasts become GcmListener calls.
+ * What push handling rests on: push broadcasts become GcmListener calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GcmClientTest {

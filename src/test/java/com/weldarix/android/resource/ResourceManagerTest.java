@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job S10: ResourceManager loads files from a local HTTP server. Paths under /zip are served as a
+ * ResourceManager loads files from a local HTTP server. Paths under /zip are served as a
  * zip holding a.txt; every request while failures > 0 gets a 500; the body comes delay ms after
  * the headers.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Jobs S12 (launch modes, alarms) and S13 (locale), started the way the system starts them.
+ * Launch modes, alarms and the locale, started the way the system starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchModeTest {

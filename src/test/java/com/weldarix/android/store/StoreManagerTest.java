@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs S14, S15 and the store side of S13 on the store the stand-in server sends.
+ * Store data, routing and the store side of a locale change, on the store the stand-in server sends.
  */
 public class StoreManagerTest extends SdkServerCase {
 

@@ -15,7 +15,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 
 /**
- * Job S11: events go to the TrackerDelegate first; the rest reach the stand-in server in batches.
+ * Events go to the TrackerDelegate first; the rest reach the stand-in server in batches.
  */
 public class TrackerTest extends SdkServerCase {
 
