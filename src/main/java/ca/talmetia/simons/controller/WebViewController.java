@@ -61,8 +61,7 @@ public class WebViewController {
         mWebViewInterface       = new WebViewInterface(WebViewController.this);
 
         //assign to the factory the current controller
-        WebViewRequestsFactory RequestInstance = WebViewRequestsFactory.getInstance();
-        RequestInstance.setWebController(WebViewController.this);
+        WebViewRequestsFactory.getInstance().setWebController(WebViewController.this);
 
     }
 
@@ -338,7 +337,7 @@ public class WebViewController {
                             for (int i = 0; i < userUniverses.size(); i++) {
 
                                 String sBestUniverse = userUniverses.get(i);
-                                String ss;
+                                String sUniverse;
 
                                 // Preference order comes from the user's universe list, not from
                                 // the group's key order. Each group gets at most one row, for the
@@ -346,10 +345,10 @@ public class WebViewController {
                                 // group is still added, with no rows.
                                 Iterator<String> sSetKeys = currentGroup.keys();
                                 while (sSetKeys.hasNext()) {
-                                    ss = sSetKeys.next();
-                                    if (sBestUniverse.equals(ss) ) {
+                                    sUniverse = sSetKeys.next();
+                                    if (sBestUniverse.equals(sUniverse) ) {
 
-                                        JSONObject currentItem = currentGroup.getJSONObject(ss);
+                                        JSONObject currentItem = currentGroup.getJSONObject(sUniverse);
                                         ScrollSetsItem[] arrayScrollSetItem = new ScrollSetsItem[1];
 
                                         // An entry without a picture still yields a row, holding a
@@ -390,11 +389,10 @@ public class WebViewController {
             }
         }
 
-        final ArrayList<DashboardGroup> listDashboardGroupFinal = listDashboardGroup;
         final Runnable updateDashboardDisplay = new Runnable() {
             @Override
             public void run() {
-                mParentActivity.updateDashboardDisplay(listDashboardGroupFinal);
+                mParentActivity.updateDashboardDisplay(listDashboardGroup);
             }
         };
 
@@ -552,7 +550,7 @@ public class WebViewController {
         final boolean   bItemAvailableFinal = bItemAvailable;
         final ScrollSetsItem scanItemFinal = scanItem;
         if ( !sItemIdFinal.isEmpty() && scanItemFinal != null ) {
-            final Runnable scaninResult = new Runnable() {
+            final Runnable scanResult = new Runnable() {
                 @Override
                 public void run() {
                     // An unavailable product is not added to the scan list but still opens its
@@ -566,29 +564,29 @@ public class WebViewController {
                 }
             };
 
-            mParentActivity.runOnUiThread(scaninResult);
+            mParentActivity.runOnUiThread(scanResult);
         }
         else {
             // In display-only mode a failed lookup removes the recent-scan entry for that barcode
             // without a message; otherwise the user sees a not-found error.
             if ( p_bDisplayOnly ) {
-                final Runnable removeitem = new Runnable() {
+                final Runnable removeItem = new Runnable() {
                     @Override
                     public void run() {
                         mParentActivity.removeInvalidRecentScanItem(p_sId);
                     }
                 };
-                mParentActivity.runOnUiThread(removeitem);
+                mParentActivity.runOnUiThread(removeItem);
             }
             else {
-                final Runnable scanifailed = new Runnable() {
+                final Runnable scanFailed = new Runnable() {
                     @Override
                     public void run() {
                         mParentActivity.displayErrorBar(mParentActivity.getResources().getString(R.string.txt_sku_not_found));
                     }
                 };
 
-                mParentActivity.runOnUiThread(scanifailed);
+                mParentActivity.runOnUiThread(scanFailed);
             }
         }
 
@@ -634,11 +632,11 @@ public class WebViewController {
 
                     // An empty list means the lookbook later matches no universe and adds its
                     // groups without rows.
-                    JSONArray               jArrayPrefrences        = new JSONArray(sUniverseList);
+                    JSONArray               jArrayUniverses        = new JSONArray(sUniverseList);
 
                     List<String>            listUniverses       = new ArrayList<>();
-                    for (int i = 0; i < jArrayPrefrences.length(); i++){
-                        listUniverses.add(jArrayPrefrences.getString(i));
+                    for (int i = 0; i < jArrayUniverses.length(); i++){
+                        listUniverses.add(jArrayUniverses.getString(i));
                     }
 
                     // Counts are posted before the User is built, so the badges update even when a
@@ -701,14 +699,14 @@ public class WebViewController {
     }
 
     public void requestRedirect(final String p_sUrl){
-        final Runnable      goTorequestURL   = new Runnable() {
+        final Runnable      goToRequestURL   = new Runnable() {
             @Override
             public void run() {
                 mParentActivity.onRequestURL(p_sUrl);
             }
         };
 
-        mParentActivity.runOnUiThread(goTorequestURL);
+        mParentActivity.runOnUiThread(goToRequestURL);
     }
 
     public void displayErrorDialog( final String p_sErrorCode, final String p_sUrl ){

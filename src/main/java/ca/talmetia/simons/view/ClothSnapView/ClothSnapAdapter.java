@@ -64,21 +64,21 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
                     || model.getClothColorAt(i) == null) {
 
                 for (int j = i; j < 3; j++) {
-                    p_ClothSnapHolder.getLayouItemAt(j).setVisibility(View.INVISIBLE);
+                    p_ClothSnapHolder.getLayoutItemAt(j).setVisibility(View.INVISIBLE);
                 }
                 break;
             }
-            p_ClothSnapHolder.getLayouItemAt(i).setVisibility(View.VISIBLE);
+            p_ClothSnapHolder.getLayoutItemAt(i).setVisibility(View.VISIBLE);
 
             // Image
             ImageView ItemImage = ((ImageView) ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.
-                    getLayouItemAt(i).getChildAt(0)).getChildAt(0))
+                    getLayoutItemAt(i).getChildAt(0)).getChildAt(0))
                     .getChildAt(0));
 
             // Price, type and size/color number
-            TextView sItemPrice = (TextView) p_ClothSnapHolder.getLayouItemAt(i).getChildAt(1);
-            TextView sItemType = (TextView) p_ClothSnapHolder.getLayouItemAt(i).getChildAt(2);
-            TextView sItemColorNb = (TextView) p_ClothSnapHolder.getLayouItemAt(i).getChildAt(3);
+            TextView sItemPrice = (TextView) p_ClothSnapHolder.getLayoutItemAt(i).getChildAt(1);
+            TextView sItemType = (TextView) p_ClothSnapHolder.getLayoutItemAt(i).getChildAt(2);
+            TextView sItemColorNb = (TextView) p_ClothSnapHolder.getLayoutItemAt(i).getChildAt(3);
 
             Typeface tfRegular = Typeface.createFromAsset(m_Parent.getAssets(), "fonts/Lato" +
                     "-Regular.ttf");
@@ -89,11 +89,11 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
             // shown again for web-only ones.
             if (!model.getWebOnlyAt(i)) {
 
-                ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.getLayouItemAt(i).getChildAt(0)).
+                ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.getLayoutItemAt(i).getChildAt(0)).
                         getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
             } else {
 
-                ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.getLayouItemAt(i).getChildAt(0)).
+                ((ViewGroup) ((ViewGroup) p_ClothSnapHolder.getLayoutItemAt(i).getChildAt(0)).
                         getChildAt(0)).getChildAt(1).setVisibility(View.VISIBLE);
             }
 
@@ -147,7 +147,7 @@ public class ClothSnapAdapter extends RecyclerView.Adapter<ClothSnapHolder> {
             }
 
             // currentLayoutIndex is a final copy of i, which the click listener needs.
-            LinearLayout currentLayout = p_ClothSnapHolder.getLayouItemAt(currentLayoutIndex);
+            LinearLayout currentLayout = p_ClothSnapHolder.getLayoutItemAt(currentLayoutIndex);
 
             // The listener is replaced on every bind, so it always refers to this position's
             // model.

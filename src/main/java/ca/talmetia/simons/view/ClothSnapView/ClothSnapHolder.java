@@ -25,7 +25,7 @@ public class ClothSnapHolder extends RecyclerView.ViewHolder {
     /**
      * The index must be 0–2. Any other value throws ArrayIndexOutOfBoundsException.
      */
-    public LinearLayout getLayouItemAt(int p_nIndex) {
+    public LinearLayout getLayoutItemAt(int p_nIndex) {
 
         return m_layoutItem[p_nIndex];
     }
