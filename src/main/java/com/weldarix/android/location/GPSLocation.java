@@ -157,12 +157,10 @@ public class GPSLocation implements Location {
 		String str = "";
 		if (locations != null && locations.length != 0) {
 			StringBuilder array = new StringBuilder();
-			String formatted = locations[0].format();
-			array.append(formatted);
+			array.append(locations[0].format());
 			for (int i = 1; i < locations.length; i++) {
 				array.append('|');
-				formatted = locations[i].format();
-				array.append(formatted);
+				array.append(locations[i].format());
 			}
 			str = array.toString();
 		}

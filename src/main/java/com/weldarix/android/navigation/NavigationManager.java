@@ -709,8 +709,8 @@ public class NavigationManager implements AppSingleton, StoreListener, BeaconLoc
         Store closestStore = null;
         // The first reading, in order of closeness, whose BSSID belongs to a known store decides
         // the store.
-        for (WifiDistance bd : wifiDistances) {
-            closestStore = StoreManager.sharedInstance().getStoreOfBssid(bd.bssid);
+        for (WifiDistance wd : wifiDistances) {
+            closestStore = StoreManager.sharedInstance().getStoreOfBssid(wd.bssid);
             if (closestStore != null)
                 break;
         }

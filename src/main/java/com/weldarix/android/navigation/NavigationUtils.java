@@ -113,8 +113,7 @@ public class NavigationUtils {
         // Get 2 hex numbers as an int
         int lastSecondAndThirdHex = Integer.parseInt(bssid.substring(9, 11), 16);
         String newLastSecondAndThirdHexString = String.format("%02x", (lastSecondAndThirdHex - 1) & 0xff);
-        String guessed = bssid.substring(0, 9) + newLastSecondAndThirdHexString + bssid.substring(11);
-        return guessed;
+        return bssid.substring(0, 9) + newLastSecondAndThirdHexString + bssid.substring(11);
     }
 
     // (WifiPosition MaxFindStations NavigationMap StoreRepo) -> [Position]
@@ -180,19 +179,17 @@ public class NavigationUtils {
                     if (b.floorId != 0 && b.isNavigateEnabled()) {
                         Point p = new Point(b.floorX, b.floorY, b.floorId);
                         p = convertToPhysicalCoordinates(storeRepo, p);
-                        Station s = new Station(b.id, p);
-                        ss.add(s);
+                        ss.add(new Station(b.id, p));
                     }
                 }
             }
         } else {
             if (storeRepo.wifis != null && !storeRepo.wifis.isEmpty()) {
-                for (Wifi b : storeRepo.wifis) {
-                    if (b.floorId != 0 && b.isNavigateEnabled()) {
-                        Point p = new Point(b.floorX, b.floorY, b.floorId);
+                for (Wifi w : storeRepo.wifis) {
+                    if (w.floorId != 0 && w.isNavigateEnabled()) {
+                        Point p = new Point(w.floorX, w.floorY, w.floorId);
                         p = convertToPhysicalCoordinates(storeRepo, p);
-                        Station s = new Station(b.id, p);
-                        ss.add(s);
+                        ss.add(new Station(w.id, p));
                     }
                 }
             }
@@ -232,8 +229,7 @@ public class NavigationUtils {
             Path path = new Path(sp.id, points, sp.oneWay, sp.type.isAccessible());
             ps.add(path);
         }
-        Graph g = new Graph(ps.toArray(new Path[0]), graphOptions);
-        return g;
+        return new Graph(ps.toArray(new Path[0]), graphOptions);
     }
 
     // convert the physical coordinates to the real floor coordinates
@@ -411,8 +407,6 @@ public class NavigationUtils {
         Point sp = NavigationUtils.convertToFloorCoordinates(storeRepo, v0.p);
         Point ep = NavigationUtils.convertToFloorCoordinates(storeRepo, v1.p);
 
-        NavigationEnroute re = new NavigationEnroute(s, sp, ep, e.distanceToNextStep);
-
-        return re;
+        return new NavigationEnroute(s, sp, ep, e.distanceToNextStep);
     }
 }

@@ -31,16 +31,16 @@ public class Step {
 	}
 
 	/**
-	 * Prepends the edge and moves the start vertex back to startVertextId. For example, edgeIds
+	 * Prepends the edge and moves the start vertex back to startVertexId. For example, edgeIds
 	 * [5, 6] with push(v, 4, 10) gives [4, 5, 6], distance grows by 10. edgeIds must be non-null.
 	 */
-	public void push(int startVertextId, int edgeId, long distance) {
+	public void push(int startVertexId, int edgeId, long distance) {
 		int[] ids = new int[edgeIds.length + 1];
 		System.arraycopy(edgeIds, 0, ids, 1, edgeIds.length);
 		ids[0] = edgeId;
 		edgeIds = ids;
 
-		this.startVertexId = startVertextId;
+		this.startVertexId = startVertexId;
 		this.distance += distance;
 	}
 
