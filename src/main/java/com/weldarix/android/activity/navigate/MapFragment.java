@@ -197,7 +197,7 @@ public class MapFragment extends Fragment {
         return fragment;
     }
 
-    protected static MapFragment newInstance(StoreRepoDownloadToken downloadToken, Bundle intent) {
+    protected static MapFragment newInstance(StoreRepoDownloadToken downloadToken, Bundle extras) {
         MapFragment fragment = new MapFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("storeId", downloadToken.id);
@@ -205,8 +205,8 @@ public class MapFragment extends Fragment {
         bundle.putString("storeRef", downloadToken.ref);
         // Entries in the given bundle are copied last, so they override the token's id, name and
         // ref.
-        if (intent != null) {
-            bundle.putAll(intent);
+        if (extras != null) {
+            bundle.putAll(extras);
         }
         fragment.setArguments(bundle);
         return fragment;
@@ -440,8 +440,7 @@ public class MapFragment extends Fragment {
                     // case nothing is initialized.
                     if (getActivity() != null) {
                         if (result != null && result.position != null) {
-                            final NavigationPosition position = result.position;
-                            initAndStartMap(repo, position);
+                            initAndStartMap(repo, result.position);
                         } else {
                             // With no location, the map drops to NORMAL and opens on the store's
                             // default floor, or the first floor when the store has no default.
@@ -479,8 +478,7 @@ public class MapFragment extends Fragment {
                 public void onResult(NavigationPositionOnetimeResult result) {
                     if (getActivity() != null) {
                         if (result != null && result.position != null) {
-                            final NavigationPosition position = result.position;
-                            initAndStartMap(repo, position);
+                            initAndStartMap(repo, result.position);
                         } else {
                             // As in FOLLOW, the default floor, or the first floor when the store
                             // has no default.
@@ -593,8 +591,8 @@ public class MapFragment extends Fragment {
                     NavigationRouteEndPoint destination = NavigationRouteEndPoint.bySpaceId(destinationId);
 
                     // Both accessibleOnly and avoidStairs map to the same single route option.
-                    RouteOptions route = new RouteOptions(accessibleOnly || avoidStairs);
-                    drawableController.initRoute(origin, destination, route);
+                    RouteOptions options = new RouteOptions(accessibleOnly || avoidStairs);
+                    drawableController.initRoute(origin, destination, options);
                 }
             } else if (startingMode == Mode.NORMAL) {
                 if (markerName != null && markerFloorX > -1 && markerFloorY > -1) {
@@ -692,8 +690,8 @@ public class MapFragment extends Fragment {
 
                 NavigationRouteEndPoint destination = NavigationRouteEndPoint.bySpaceId(destinationId);
 
-                RouteOptions route = new RouteOptions(accessibleOnly || avoidStairs);
-                drawableController.initRoute(origin, destination, route);
+                RouteOptions options = new RouteOptions(accessibleOnly || avoidStairs);
+                drawableController.initRoute(origin, destination, options);
             }
         } else if (startingMode == Mode.NAVIGATE_FOLLOW) {
             UIUtils.getUserLocation(getActivity(), getUserVisibleHint(), false, new NavigationPositionOnetimeReaderWithResult() {
@@ -710,8 +708,8 @@ public class MapFragment extends Fragment {
 
                             NavigationRouteEndPoint destination = NavigationRouteEndPoint.bySpaceId(destinationId);
 
-                            RouteOptions route = new RouteOptions(accessibleOnly || avoidStairs);
-                            drawableController.initRoute(origin, destination, route);
+                            RouteOptions options = new RouteOptions(accessibleOnly || avoidStairs);
+                            drawableController.initRoute(origin, destination, options);
                         }
                     }
                 }

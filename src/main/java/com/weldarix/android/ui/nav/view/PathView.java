@@ -21,7 +21,6 @@ import com.weldarix.android.store.StoreManager;
 import com.weldarix.android.store.StoreMapStyle;
 import com.weldarix.android.store.StoreRepo;
 import com.weldarix.android.ui.nav.NavigationDrawableController;
-import com.weldarix.android.ui.nav.NavigationUISettings;
 import com.weldarix.android.ui.nav.animation.PathArrowAnimation;
 import com.weldarix.android.utils.SystemUtils;
 
@@ -74,9 +73,8 @@ public class PathView extends View {
          * Returns [x0, y0, x1, y1, ...], twice as long as the number of recorded points.
          */
         public float[] getPoints() {
-            float[] vals;
             int size = pts.size();
-            vals = new float[size];
+            float[] vals = new float[size];
             for (int i = 0; i < size; i++) {
                 vals[i] = pts.get(i);
             }
@@ -93,10 +91,10 @@ public class PathView extends View {
         public int order = -1;
         public String changeFloorMsg = null;
 
-        public OrderedPoint(Point p, int i) {
+        public OrderedPoint(Point p, int order) {
             super();
             this.point = p;
-            this.order = i;
+            this.order = order;
         }
     }
 
@@ -143,9 +141,7 @@ public class PathView extends View {
 		this.controller = navigationDrawableController;
 		this.repo = repo;
 
-		NavigationUISettings navUISettings = StoreManager.sharedInstance().getSettingsOfStore(repo).navigationUISettings;
-			
-		this.mapStyle = navUISettings.mapStyle;
+		this.mapStyle = StoreManager.sharedInstance().getSettingsOfStore(repo).navigationUISettings.mapStyle;
 		
 		init();
 	}
@@ -279,13 +275,12 @@ public class PathView extends View {
 					fullPathPerFloor.put(floorId, fullFloorPath);
 				}
 				OrderedPath path = new OrderedPath(step.sequence);
-				Point[] latLngs = step.points;
 				left = Float.MAX_VALUE;
 				top = Float.MAX_VALUE;
 				right = -Float.MAX_VALUE;
 				bottom = -Float.MAX_VALUE;
 				
-				for (Point p : latLngs) {
+				for (Point p : step.points) {
 					// Each step path starts its own subpath. fullFloorPath keeps going across
 					// steps on the same floor, so consecutive steps join into one line for the
 					// arrow animation.
@@ -358,7 +353,7 @@ public class PathView extends View {
                 // sequence, so a tap reports the step after the change on the old floor and the
                 // change step itself on the new floor.
                 OrderedPoint changingPointStart = new OrderedPoint(step.startPoint, step.sequence + 1);
-                changingPointStart.changeFloorMsg = new StringBuilder().append("To ").append(repo.getFloorById(step.endPoint.z).name).toString();
+                changingPointStart.changeFloorMsg = "To " + repo.getFloorById(step.endPoint.z).name;
                 changingPoints.add(changingPointStart);
 
                 changingPoints = textBubblePoints.get(step.endPoint.z);
@@ -367,7 +362,7 @@ public class PathView extends View {
                     textBubblePoints.put(step.endPoint.z, changingPoints);
                 }
                 OrderedPoint changingPointEnd = new OrderedPoint(step.endPoint, step.sequence);
-                changingPointEnd.changeFloorMsg = new StringBuilder().append("From ").append(repo.getFloorById(step.startPoint.z).name).toString();
+                changingPointEnd.changeFloorMsg = "From " + repo.getFloorById(step.startPoint.z).name;
                 changingPoints.add(changingPointEnd);
 
 				// Floor-change steps have no path, so they all share the same defaultRect
@@ -394,8 +389,8 @@ public class PathView extends View {
 	/**
 	 * Leaves floorPathRect untouched when the floor has no path.
 	 */
-	public void getFloorPathRect(RectF floorPathRect, long floor2) {
-		Path floorPath = fullPathPerFloor.get(floor2);
+	public void getFloorPathRect(RectF floorPathRect, long floorId) {
+		Path floorPath = fullPathPerFloor.get(floorId);
 		if (floorPath != null) {
 			floorPath.computeBounds(floorPathRect, false);
 		}
@@ -465,12 +460,12 @@ public class PathView extends View {
 			// Widths are divided by the zoom so they look the same on screen, with a lower limit
 			// so they never vanish. A line width of 6 at scale 4 gives 1.5, which is raised to
 			// MIN_LINE_WIDTH 2.
-			lw = (float) Math.max(MIN_LINE_WIDTH, SystemUtils.getDimension(mapStyle.routeLineWidth) / currentScale);
-			hrlw = (float) Math.max(MIN_LINE_WIDTH, SystemUtils.getDimension(mapStyle.highlightedRouteLineWidth) / currentScale);
-			rpr = (float) Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.routePointRadius) / currentScale);
-			hrpr = (float) Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.highlightedRoutePointRadius) / currentScale);
-			rpslw = (float) Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.routePointLineWidth) / currentScale);
-			hrpslw = (float) Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.highlightedRoutePointLineWidth) / currentScale);
+			lw = Math.max(MIN_LINE_WIDTH, SystemUtils.getDimension(mapStyle.routeLineWidth) / currentScale);
+			hrlw = Math.max(MIN_LINE_WIDTH, SystemUtils.getDimension(mapStyle.highlightedRouteLineWidth) / currentScale);
+			rpr = Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.routePointRadius) / currentScale);
+			hrpr = Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.highlightedRoutePointRadius) / currentScale);
+			rpslw = Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.routePointLineWidth) / currentScale);
+			hrpslw = Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.highlightedRoutePointLineWidth) / currentScale);
 
 			// The shared paints are resized on every frame to match the current zoom.
 			this.stepPaint.setStrokeWidth(lw);
@@ -482,14 +477,12 @@ public class PathView extends View {
 				for (OrderedPath path : paths) {
 					float[] pts = path.getPoints();
 
-					int j = pts.length;
-
 					int i = 0;
 					// Draws each segment between consecutive recorded points, moving i by 2 per
 					// segment. For 3 points (6 floats) it draws (0,1)->(2,3) at i=0, then
 					// (2,3)->(4,5) at i=2, and stops at i=4. A path with a single point draws
 					// nothing.
-					while (i + 1 < j - 2) {
+					while (i + 1 < pts.length - 2) {
 						float pt0 = pts[i++];
 						float pt1 = pts[i++];
 						float pt2 = pts[i];
@@ -518,16 +511,16 @@ public class PathView extends View {
 			}
 
 			// rpr and rpslw are reused here for the start marker and then for the end marker.
-			rpr = (float) Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.routeStartPointRadius) / currentScale);
-			rpslw = (float) Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.routeStartPointLineWidth) / currentScale);
+			rpr = Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.routeStartPointRadius) / currentScale);
+			rpslw = Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.routeStartPointLineWidth) / currentScale);
             this.startPointStrokePaint.setStrokeWidth(rpslw);
 			if (currentRoute.startPoint.z == floor) {
 				canvas.drawCircle(currentRoute.startPoint.x, currentRoute.startPoint.y, rpr, startPointStrokePaint);
                 canvas.drawCircle(currentRoute.startPoint.x, currentRoute.startPoint.y, rpr, startPointFillPaint);
 			}
 
-			rpr = (float) Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.routeEndPointRadius) / currentScale);
-			rpslw = (float) Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.routeEndPointLineWidth) / currentScale);
+			rpr = Math.max(MIN_DOT_RADIUS, SystemUtils.getDimension(mapStyle.routeEndPointRadius) / currentScale);
+			rpslw = Math.max(MIN_DOT_STROKE_WIDTH, SystemUtils.getDimension(mapStyle.routeEndPointLineWidth) / currentScale);
 			this.endPointStrokePaint.setStrokeWidth(rpslw);
 			
 			if (currentRoute.endPoint.z == floor) {
