@@ -2,6 +2,7 @@ package com.weldarix.android.notification;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Pair;
 
@@ -171,7 +172,7 @@ public class NotificationManager implements GcmListener, AppSingleton {
 	public boolean markNotification(Notification notification, boolean read) {
 		Log.d(TAG, "markNotification " + notification + ", viewed = " + read);
 		// This works the same as setting or clearing the "viewed" label.
-		return labelNotification(notification, "viewed", read);
+		return labelNotification(notification, Notification.LABEL_VIEWED, read);
 	}
 
 	public boolean labelNotification(Notification notification, String label, boolean flag) {
@@ -292,7 +293,7 @@ public class NotificationManager implements GcmListener, AppSingleton {
 			// saves while any remain.
 			if (notification.expired()) {
 				expired++;
-				doLabelNotification(notification, "expired", true);
+				doLabelNotification(notification, Notification.LABEL_EXPIRED, true);
 			}
 		}
 		// purge notification if needed
@@ -399,8 +400,8 @@ public class NotificationManager implements GcmListener, AppSingleton {
 		Log.d(TAG, "doAddNotification " + notification);
 		// A true result means the delegate has taken over this notification, and nothing is
 		// stored.
-		boolean replaced = delegate.processNotification(notification);
-		if (replaced) {
+		boolean processed = delegate.processNotification(notification);
+		if (processed) {
 			Log.d(TAG, "skip adding notification " + notification);
 			return false;
 		}
@@ -501,14 +502,14 @@ public class NotificationManager implements GcmListener, AppSingleton {
 		boolean same = notification.hasLabel(label) == flag;
 		if (!same) {
 			if (Settings.sharedInstance().notificationSettings.uploadDetailNotificationEvent) {
-				if ("favorite".equals(label)) {
+				if (Notification.LABEL_FAVORITE.equals(label)) {
 					sendNotificationEventRequest(
 						notification, flag ? NotificationEventType.Favorited : NotificationEventType.Unfavorited);
 				}
 			}
 			// This runs before the label is added, so notificationViewed still sees isViewed() as
 			// false and sends the Viewed event.
-			if ("viewed".equals(label) && flag) {
+			if (Notification.LABEL_VIEWED.equals(label) && flag) {
 				// if this notification label changed from unviewed to viewed, then notify viewed event
 				notificationViewed(notification);
 			}
@@ -554,10 +555,10 @@ public class NotificationManager implements GcmListener, AppSingleton {
 
 	protected void applyCachedNotificationLabels(Notification cached, Notification notification) {
 		if (cached.isViewed()) {
-			doLabelNotification(notification, "viewed", true);
+			doLabelNotification(notification, Notification.LABEL_VIEWED, true);
 		}
 		if (cached.isFavorite()) {
-			doLabelNotification(notification, "favorite", true);
+			doLabelNotification(notification, Notification.LABEL_FAVORITE, true);
 		}
 	}
 
@@ -569,8 +570,8 @@ public class NotificationManager implements GcmListener, AppSingleton {
 		}
 		Log.d(TAG, "retrySendingNotificationEventRequest, request = " + request + ", retryTimes = " + retryTimes);
 		// one more minute per retry, at most one hour
-		long delay = 60000 * retryTimes;
-		delay = delay > 3600000L ? 3600000L : delay;
+		long delay = DateUtils.MINUTE_IN_MILLIS * retryTimes;
+		delay = delay > DateUtils.HOUR_IN_MILLIS ? DateUtils.HOUR_IN_MILLIS : delay;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -627,7 +628,7 @@ public class NotificationManager implements GcmListener, AppSingleton {
 			sendNotificationEventRequest(notification, NotificationEventType.Removed);
 		}
 		// set as removed
-		doLabelNotification(notification, "removed", true);
+		doLabelNotification(notification, Notification.LABEL_REMOVED, true);
 		// remove system notification
 		SystemUtils.removeNotificationFromSystemTray(notification.systemId);
 		notifyNotificationRemoved(notification);
@@ -637,7 +638,7 @@ public class NotificationManager implements GcmListener, AppSingleton {
 		if (Settings.sharedInstance().notificationSettings.uploadDetailNotificationEvent) {
 			sendNotificationEventRequest(notification, NotificationEventType.Purged);
 		}
-		doLabelNotification(notification, "removed", true);
+		doLabelNotification(notification, Notification.LABEL_REMOVED, true);
 		SystemUtils.removeNotificationFromSystemTray(notification.systemId);
 		notifyNotificationRemoved(notification);
 	}

@@ -109,9 +109,9 @@ public class DefaultResourceManager extends ResourceManager {
 			} else {
 				// each further attempt gets 2 more seconds
 				long timeOutForThisAttempt = timeOut + lastAttempt * 2000;
-				ResourceJobAttempt detail = new ResourceJobAttempt(++lastAttempt,
+				ResourceJobAttempt attempt = new ResourceJobAttempt(++lastAttempt,
 						timeOutForThisAttempt);
-				detail.start();
+				attempt.start();
 			}
 		}
 		
@@ -318,8 +318,7 @@ public class DefaultResourceManager extends ResourceManager {
 
 			
 			void start() {
-				Date d = new Date();
-				long now = d.getTime();
+				long now = new Date().getTime();
 				filename = counter.incrementAndGet() + "_" + now + ext;
 				localFile = new File(dir, filename);
 				filePath = localFile.getAbsolutePath();

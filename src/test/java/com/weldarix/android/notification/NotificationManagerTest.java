@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import ca.talmetia.simons.view.HomeActivity;
 import ca.talmetia.simons.view.SplashActivity;
@@ -212,7 +213,7 @@ public class NotificationManagerTest extends SdkServerCase {
 	public void expiredOnesAreLabelledThenPurgedAndTheInboxIsCapped() throws Exception {
 		long now = System.currentTimeMillis();
 		List<Notification> added = new ArrayList<>();
-		for (long expiry : new long[] {-2 * 86_400_000L, -1000, 86_400_000L}) {
+		for (long expiry : new long[] {-2 * DateUtils.DAY_IN_MILLIS, -1000, DateUtils.DAY_IN_MILLIS}) {
 			Notification n = ntf(0, "E" + expiry, now);
 			n.expiry = new Date(now + expiry);
 			nm.addNotification(n);
