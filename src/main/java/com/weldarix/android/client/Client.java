@@ -42,6 +42,7 @@ import com.weldarix.android.utils.LoggingUtils;
 import com.weldarix.android.utils.SystemUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -445,12 +446,12 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
 
             String url = clientSettings.getUserServiceUrl() + "signUp";
 
-            SignupRequest signuprequest = new SignupRequest(System.currentTimeMillis());
-            signuprequest.retailerKey = App.sharedConfig().retailerKey;
-            signuprequest.deviceId = installation.deviceId;
-            signuprequest.osType = 1;
+            SignupRequest signupRequest = new SignupRequest(System.currentTimeMillis());
+            signupRequest.retailerKey = App.sharedConfig().retailerKey;
+            signupRequest.deviceId = installation.deviceId;
+            signupRequest.osType = 1;
 
-            TextBasedRestRequest<SignupRequest, TextResponse> request = new TextBasedRestRequest<SignupRequest, TextResponse>(signuprequest, HttpMethod.HttpPost, TextResponse.class, url, null,
+            TextBasedRestRequest<SignupRequest, TextResponse> request = new TextBasedRestRequest<SignupRequest, TextResponse>(signupRequest, HttpMethod.HttpPost, TextResponse.class, url, null,
                     new TextBasedRestRequestCallback<TextResponse>() {
 
                         @Override
@@ -664,7 +665,7 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
         // Any 401, from any request, triggers re-signup. A 401 on the signup request itself is
         // ignored because signingUp is already true. This runs on an HTTP thread: the re-signup
         // and the request queue it touches belong to the handler's thread.
-        if(response.getStatusLine().getStatusCode() == 401) {
+        if(response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -862,7 +863,7 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
                 Log.e(TAG, "entity download canceled, reason = " + reason);
                 if(callback != null) {
                     // Cancellation is reported as code 408 with an empty response text.
-                    callback.onFailed(408, new RestRequest.RestRequestCancelledException(reason), "");
+                    callback.onFailed(HttpURLConnection.HTTP_CLIENT_TIMEOUT, new RestRequest.RestRequestCancelledException(reason), "");
                 }
             }
         };
@@ -892,7 +893,7 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
             public void onCanceled(RestRequest.CancelReason reason) {
                 Log.e(TAG, "entity download canceled, reason = " + reason);
                 if(callback != null) {
-                    callback.onFailed(408, new RestRequest.RestRequestCancelledException(reason), "");
+                    callback.onFailed(HttpURLConnection.HTTP_CLIENT_TIMEOUT, new RestRequest.RestRequestCancelledException(reason), "");
                 }
             }
         };
@@ -903,7 +904,7 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
 
         if(!signedUp()) {
             // Fails synchronously with 401 when not signed up, so callback must not be null.
-            callback.onFailed(401, new RestRequest.RestRequestCancelledException(RestRequest.CancelReason.Unauthorized), "");
+            callback.onFailed(HttpURLConnection.HTTP_UNAUTHORIZED, new RestRequest.RestRequestCancelledException(RestRequest.CancelReason.Unauthorized), "");
         }
         else {
             ClientSettings clientSettings = Settings.sharedInstance().clientSettings;
@@ -979,7 +980,7 @@ public class Client implements RestClientDelegate, GcmListener, ConnectivityList
     }
 
     public void downloadAppConfig(long retailerId, final ClientDownloadCallback<AppConfig> callback) {
-        Log.i(TAG, "download app Settings.sharedInstance().clientSettings.");
+        Log.i(TAG, "download app config.");
 
         ClientSettings clientSettings = Settings.sharedInstance().clientSettings;
         String url = clientSettings.getUserServiceUrl() + "appconfig2/" + retailerId;

@@ -340,9 +340,8 @@ public class RestClient {
                     boolean allow = false;
                     for (String cn : cns) {
                         if (cn.startsWith("*.")) {
-                            String x = cn.substring(2);
                             try {
-                                this.delegate.verify(host, new String[]{x}, subjectAlts);
+                                this.delegate.verify(host, new String[]{cn.substring(2)}, subjectAlts);
                                 allow = true;
                             } catch (Exception inner) {
                             }

@@ -82,10 +82,10 @@ public class TextBasedRestRequest<E, R> extends RestRequest {
      * @param params
      * @param callback
      */
-    public TextBasedRestRequest(HttpMethod postMethod, String encoding, String contentType, Class<R> resultClass, String url, Header[] headers,
+    public TextBasedRestRequest(HttpMethod method, String encoding, String contentType, Class<R> resultClass, String url, Header[] headers,
                                 RequestParams params,
                                 TextBasedRestRequestCallback<R> callback) {
-        this.method = postMethod;
+        this.method = method;
         this.encoding = encoding;
         this.contentType = contentType;
         this.resultClass = resultClass;
@@ -114,16 +114,16 @@ public class TextBasedRestRequest<E, R> extends RestRequest {
 
     /**
      * @param entity
-     * @param postMethod
+     * @param method
      * @param resultClass
      * @param url
      * @param headers
      * @param callback
      */
-    public TextBasedRestRequest(E entity, HttpMethod postMethod, Class<R> resultClass, String url, Header[] headers,
+    public TextBasedRestRequest(E entity, HttpMethod method, Class<R> resultClass, String url, Header[] headers,
                                 TextBasedRestRequestCallback<R> callback) {
         this.entity = entity;
-        this.method = postMethod;
+        this.method = method;
         this.resultClass = resultClass;
         this.url = url;
         this.headers = headers;
@@ -132,7 +132,7 @@ public class TextBasedRestRequest<E, R> extends RestRequest {
 
     /**
      * @param entity
-     * @param postMethod
+     * @param method
      * @param encoding
      * @param contentType
      * @param resultClass
@@ -140,11 +140,11 @@ public class TextBasedRestRequest<E, R> extends RestRequest {
      * @param headers
      * @param callback
      */
-    public TextBasedRestRequest(E entity, HttpMethod postMethod, String encoding, String contentType, Class<R> resultClass, String url,
+    public TextBasedRestRequest(E entity, HttpMethod method, String encoding, String contentType, Class<R> resultClass, String url,
                                 Header[] headers,
                                 TextBasedRestRequestCallback<R> callback) {
         this.entity = entity;
-        this.method = postMethod;
+        this.method = method;
         this.encoding = encoding;
         this.contentType = contentType;
         this.resultClass = resultClass;
@@ -182,8 +182,7 @@ public class TextBasedRestRequest<E, R> extends RestRequest {
         // plain types are sent as their string form, anything else is serialized with Jackson
         if (this.entity != null) {
             String resultString;
-            Class sc = this.entity.getClass();
-            if (TextBasedRestRequest.NO_SERIALIZATION_CLASSES.contains(sc)) {
+            if (TextBasedRestRequest.NO_SERIALIZATION_CLASSES.contains(this.entity.getClass())) {
                 resultString = this.entity.toString();
             } else {
                 resultString = JacksonUtils.serialize(this.entity);

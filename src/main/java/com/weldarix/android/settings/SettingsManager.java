@@ -14,6 +14,7 @@ import com.weldarix.android.tracker.Tracker;
 import com.weldarix.android.utils.LoggingUtils;
 import com.weldarix.android.utils.SystemUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -141,14 +142,14 @@ public class SettingsManager implements GcmListener, AppSingleton {
 			@Override
 			public void onSucceeded(int code, Settings entity) {
 				// A 304 means not modified, so nothing is applied.
-				if(code != 304) {
+				if(code != HttpURLConnection.HTTP_NOT_MODIFIED) {
 					onSettingsDownloaded(entity);
 				}
 			}
 			@Override
 			public void onFailed(int code, Throwable error, String textResponse) {
 				Log.w(TAG, "settings download failed, code = " + code + ", error = " + error + ", textResponse = " + textResponse, error);
-				if(code != 304) {
+				if(code != HttpURLConnection.HTTP_NOT_MODIFIED) {
 					LoggingUtils.logUser("settings download failed, error = " + error + ", textResponse = " + textResponse + ", error = " + error);
 				}
 			}
