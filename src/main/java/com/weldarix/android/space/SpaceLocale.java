@@ -10,7 +10,7 @@ public class SpaceLocale {
      * Identity is spaceId alone; the cast keeps only the low 32 bits of the id.
      */
     public int hashCode() {
-        return (int) (this.spaceId + 0);
+        return (int) this.spaceId;
     }
 
     public boolean equals(Object obj) {

@@ -11,15 +11,15 @@ public class SpaceMapStyle {
     public boolean drawPolygon = false;
     public String icon = "nl_map_space_normal";
     public int iconSize = 24;
-    public int textColor = -16776961;
-    public int fillColor = -16744577;
-    public int lineColor = -8454144;
+    public int textColor = 0xFF0000FF;
+    public int fillColor = 0xFF007F7F;
+    public int lineColor = 0xFF7F0000;
     /**
      * The two shared styles differ only in icon; fields are public and non-final, so writing to
      * one changes it for every holder.
      */
-    public static final SpaceMapStyle normalInstance = new SpaceMapStyle(1.0f, true, true, true, "nl_map_space_normal", 24, -16776961, -16744577, -8454144);
-    public static final SpaceMapStyle selectedInstance = new SpaceMapStyle(1.0f, true, true, true, "nl_map_space_selected", 24, -16776961, -16744577, -8454144);
+    public static final SpaceMapStyle normalInstance = new SpaceMapStyle(1.0f, true, true, true, "nl_map_space_normal", 24, 0xFF0000FF, 0xFF007F7F, 0xFF7F0000);
+    public static final SpaceMapStyle selectedInstance = new SpaceMapStyle(1.0f, true, true, true, "nl_map_space_selected", 24, 0xFF0000FF, 0xFF007F7F, 0xFF7F0000);
 
     public SpaceMapStyle() {
     }

@@ -29,7 +29,7 @@ public class SpacePoint {
      * formatArray joins points with ";".
      */
     public String format() {
-        return String.format(Locale.US, "%f,%f", Float.valueOf(this.x), Float.valueOf(this.y));
+        return String.format(Locale.US, "%f,%f", this.x, this.y);
     }
 
     public static String formatArray(SpacePoint[] points) {
@@ -37,8 +37,7 @@ public class SpacePoint {
             return null;
         }
         StringBuilder sb = new StringBuilder(points[0].format());
-        int length = points.length;
-        for (int i = 1; i < length; i++) {
+        for (int i = 1; i < points.length; i++) {
             sb.append(";");
             sb.append(points[i].format());
         }
@@ -54,8 +53,7 @@ public class SpacePoint {
             return null;
         }
         SpacePoint[] points = new SpacePoint[parts.length];
-        int length = points.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < points.length; i++) {
             SpacePoint point = parse(parts[i]);
             if (point == null) {
                 return null;
@@ -67,8 +65,8 @@ public class SpacePoint {
 
     public static SpacePoint parse(String str) {
         int commaIndex;
-        // 44 is ','; the comma needs text on both sides, so ",2" and "1," are rejected.
-        if (str == null || str.isEmpty() || (commaIndex = str.indexOf(44)) <= 0 || commaIndex >= str.length() - 1) {
+        // The comma needs text on both sides, so ",2" and "1," are rejected.
+        if (str == null || str.isEmpty() || (commaIndex = str.indexOf(',')) <= 0 || commaIndex >= str.length() - 1) {
             return null;
         }
         try {
@@ -79,6 +77,6 @@ public class SpacePoint {
     }
 
     public String toString() {
-        return String.format("(%.2f,%.2f)", Float.valueOf(this.x), Float.valueOf(this.y));
+        return String.format("(%.2f,%.2f)", this.x, this.y);
     }
 }
